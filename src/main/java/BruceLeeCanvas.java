@@ -181,7 +181,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int textLeft = 0;
 
-	int boostCounter = 0;
+	int uiCounter = 0;
 
 	int hp = 500;
 
@@ -211,7 +211,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int savedScore = 0;
 
-	int extraCounter = 0;
+	int savedCounter = 0;
 
 	private boolean[] savedSkillReady = {false, false, false, false};
 
@@ -437,9 +437,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private GameMidlet midlet;
 
-	int lastSkill = -1;
+	int pendingSkill = -1;
 
-	int skillCastCooldown = 0;
+	int lastSkill = 0;
 
 	private int returnMode = 1;
 
@@ -1218,9 +1218,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		itemCount = 0;
 		hasSave = false;
 		useAltSprites = true;
-		boostCounter = 0;
-		skillCastCooldown = 0;
-		lastSkill = -1;
+		uiCounter = 0;
+		lastSkill = 0;
+		pendingSkill = -1;
 	}
 
 	public final boolean checkBladeTrigger(int px, int py, int index) {
@@ -1230,7 +1230,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		return false;
 	}
 
-	private boolean checkExitTrigger(int px, int py, int index) {
+	public final boolean checkExitTrigger(int px, int py, int index) {
 		if (inRect(px + 8, py + 16 + 8, exitRects[index][0], exitRects[index][1], exitRects[index][2], exitRects[index][3])) {
 			return true;
 		}
@@ -2101,9 +2101,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 			attackPower = levelGoals[level - 1];
 			useAltSprites = true;
-			boostCounter = 0;
-			skillCastCooldown = 0;
-			lastSkill = -1;
+			uiCounter = 0;
+			lastSkill = 0;
+			pendingSkill = -1;
 		} catch (Exception e) {
 			rs = null;
 		}
@@ -2687,8 +2687,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						if (transitionStep < 0) {
 							transitionStep = 0;
 							playerState = STATE_NORMAL;
-							boostCounter = 0;
-							lastSkill = -1;
+							uiCounter = 0;
+							pendingSkill = -1;
 							gameState = STATE_ACTION;
 							if (musicOn) {
 								playMusic("/images/run.mid", true);

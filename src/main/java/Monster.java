@@ -38,12 +38,12 @@ public final class Monster implements Actor {
 	private int attackDir;
 	int dropType;
 	private int rangedMode;
-	private GameCanvas game;
+	private BruceLeeCanvas game;
 	private static Random random = new Random();
 	private int stateTimer;
 	private int ownerId;
 
-	public Monster(GameCanvas game, int type, int posX, int posY, int facing, int health, int attackPower, int level, int ownerId) {
+	public Monster(BruceLeeCanvas game, int type, int posX, int posY, int facing, int health, int attackPower, int level, int ownerId) {
 		this.introTimer = 0;
 		this.ownerId = 0;
 		this.attackCount = 0;
@@ -134,7 +134,7 @@ public final class Monster implements Actor {
 		boolean hit = false;
 		boolean inReach = false;
 		if(this.game.playerState == 5) {
-			switch((GameCanvas.playerFacing - 1) / 3) {
+			switch((BruceLeeCanvas.playerFrame - 1) / 3) {
 			case 0:
 				if(this.overlapsRect(this.game.playerX, this.game.playerY + 8, 16, 33)) {
 					inReach = true;
@@ -163,7 +163,7 @@ public final class Monster implements Actor {
 				if(this.game.frameCounter == 3 && this.game.pendingSkill == -1) {
 					// only counts when the monster lies in the direction the player faces
 					boolean ahead = false;
-					switch((GameCanvas.playerFacing - 1) / 3) {
+					switch((BruceLeeCanvas.playerFrame - 1) / 3) {
 					case 0:
 						if(this.posY > this.game.playerY) {
 							ahead = true;
@@ -196,7 +196,7 @@ public final class Monster implements Actor {
 				}
 			}
 		} else if(this.game.playerState == 1) {
-			switch((GameCanvas.playerFacing - 1) / 3) {
+			switch((BruceLeeCanvas.playerFrame - 1) / 3) {
 			case 0:
 				if(this.overlapsRect(this.game.playerX - 10, this.game.playerY + 16, 20, 64)) {
 					hit = true;
@@ -238,7 +238,7 @@ public final class Monster implements Actor {
 
 		if(hit) {
 			if(this.type == 7) {
-				if(this.game.hasSave && GameCanvas.mapIndex != 7 && this.health > 2 * this.game.attackPower) {
+				if(this.game.hasSave && BruceLeeCanvas.mapIndex != 7 && this.health > 2 * this.game.attackPower) {
 					this.health -= this.game.attackPower;
 					if(this.health < 0) {
 						this.health = 100;
@@ -246,7 +246,7 @@ public final class Monster implements Actor {
 					return;
 				}
 
-				if(!this.game.hasSave || GameCanvas.mapIndex != 7) { return; }
+				if(!this.game.hasSave || BruceLeeCanvas.mapIndex != 7) { return; }
 			}
 
 			this.health -= this.game.attackPower;
@@ -260,32 +260,32 @@ public final class Monster implements Actor {
 	private void drawEffect(Graphics g, int direction, int kind) {
 		Image image = null;
 		if(kind == 1) {
-			image = GameCanvas.bossSprite;
+			image = BruceLeeCanvas.bossSprite;
 		} else if(kind == 3) {
-			image = GameCanvas.enemySpriteB;
+			image = BruceLeeCanvas.enemySpriteB;
 		}
 
 		if(this.animCounter < 3) {
 			if(kind == 1) {
-				this.drawFrame(g, GameCanvas.kickSprite, this.posX, this.posY, direction * 3);
+				this.drawFrame(g, BruceLeeCanvas.kickSprite, this.posX, this.posY, direction * 3);
 			} else if(kind == 3) {
-				this.drawFrame(g, GameCanvas.hitSprite, this.posX, this.posY, direction * 3);
+				this.drawFrame(g, BruceLeeCanvas.hitSprite, this.posX, this.posY, direction * 3);
 			}
 		} else if(this.animCounter < 8) {
 			if(direction == 0) {
-				this.drawFromRect(g, image, this.posX - 8 - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, frameRects[0]);
+				this.drawFromRect(g, image, this.posX - 8 - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, frameRects[0]);
 			} else if(direction == 3) {
-				this.drawFromRect(g, image, this.posX - 1 - GameCanvas.cameraX, this.posY - 11 - GameCanvas.cameraY, frameRects[3]);
+				this.drawFromRect(g, image, this.posX - 1 - BruceLeeCanvas.cameraX, this.posY - 11 - BruceLeeCanvas.cameraY, frameRects[3]);
 			} else if(direction == 2) {
-				this.drawFromRect(g, image, this.posX - 1 - GameCanvas.cameraX, this.posY - 5 - GameCanvas.cameraY, frameRects[2]);
+				this.drawFromRect(g, image, this.posX - 1 - BruceLeeCanvas.cameraX, this.posY - 5 - BruceLeeCanvas.cameraY, frameRects[2]);
 			} else if(direction == 1) {
-				this.drawFromRect(g, image, this.posX - 6 - GameCanvas.cameraX, this.posY - 6 - GameCanvas.cameraY, frameRects[1]);
+				this.drawFromRect(g, image, this.posX - 6 - BruceLeeCanvas.cameraX, this.posY - 6 - BruceLeeCanvas.cameraY, frameRects[1]);
 			}
 		} else {
 			if(kind == 1) {
-				this.drawFrame(g, GameCanvas.kickSprite, this.posX, this.posY, direction * 3);
+				this.drawFrame(g, BruceLeeCanvas.kickSprite, this.posX, this.posY, direction * 3);
 			} else if(kind == 3) {
-				this.drawFrame(g, GameCanvas.hitSprite, this.posX, this.posY, direction * 3);
+				this.drawFrame(g, BruceLeeCanvas.hitSprite, this.posX, this.posY, direction * 3);
 			}
 
 			if(this.animCounter > 8) {
@@ -295,16 +295,16 @@ public final class Monster implements Actor {
 	}
 
 	private void drawFrame(Graphics g, Image image, int x, int y, int frameIndex) {
-		g.setClip(x - GameCanvas.cameraX, y - GameCanvas.cameraY, this.width, this.height);
+		g.setClip(x - BruceLeeCanvas.cameraX, y - BruceLeeCanvas.cameraY, this.width, this.height);
 		int columns = image.getWidth() / this.width;
 		image.getHeight();
-		g.drawImage(image, x - frameIndex % columns * this.width - GameCanvas.cameraX, y - frameIndex / columns * this.height - GameCanvas.cameraY, 20);
+		g.drawImage(image, x - frameIndex % columns * this.width - BruceLeeCanvas.cameraX, y - frameIndex / columns * this.height - BruceLeeCanvas.cameraY, 20);
 		// health bar above the sprite
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0xffffff);
-		g.fillRect(x - GameCanvas.cameraX + 14 * this.width / 24 - 13, y - GameCanvas.cameraY - 5 - 4, 26, 4);
+		g.fillRect(x - BruceLeeCanvas.cameraX + 14 * this.width / 24 - 13, y - BruceLeeCanvas.cameraY - 5 - 4, 26, 4);
 		g.setColor(0xff0000);
-		g.fillRect(x - GameCanvas.cameraX + 14 * this.width / 24 - 12, y - GameCanvas.cameraY - 5 - 3, 24 * this.health / this.maxHealth, 2);
+		g.fillRect(x - BruceLeeCanvas.cameraX + 14 * this.width / 24 - 12, y - BruceLeeCanvas.cameraY - 5 - 3, 24 * this.health / this.maxHealth, 2);
 		g.setColor(0xffffff);
 	}
 
@@ -336,7 +336,7 @@ public final class Monster implements Actor {
 				this.game.skillEnabled[0] = true;
 			}
 		} else if(this.game.stageIndex == 1) {
-			if(!this.game.skillsUnlocked[1][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[1][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				if(this.game.isPlaying) {
 					this.game.skillsUnlocked[1][0] = true;
 					this.game.pendingBonus = 2;
@@ -361,10 +361,10 @@ public final class Monster implements Actor {
 				this.game.isPlaying = false;
 				this.game.skillUnlocked[1] = false;
 				this.game.skillEnabled[1] = true;
-				this.game.stageCleared = true;
+				this.game.bossCleared = true;
 			}
 		} else if(this.game.stageIndex == 2) {
-			if(!this.game.skillsUnlocked[2][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[2][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				if(this.game.isPlaying) {
 					this.game.skillsUnlocked[2][0] = true;
 					this.game.pendingBonus = 6;
@@ -376,7 +376,7 @@ public final class Monster implements Actor {
 				this.game.isPlaying = false;
 			}
 		} else if(this.game.stageIndex == 3) {
-			if(!this.game.skillsUnlocked[3][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[3][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				if(this.game.isPlaying) {
 					this.game.skillsUnlocked[3][0] = true;
 					this.game.pendingBonus = 8;
@@ -388,7 +388,7 @@ public final class Monster implements Actor {
 				this.game.isPlaying = false;
 			}
 		} else if(this.game.stageIndex == 4) {
-			if(!this.game.skillsUnlocked[4][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[4][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				if(this.game.isPlaying) {
 					this.game.skillsUnlocked[4][0] = true;
 					this.game.pendingBonus = 11;
@@ -399,10 +399,10 @@ public final class Monster implements Actor {
 				this.game.pendingBonus = 12;
 				this.game.isPlaying = false;
 				this.game.skillUnlocked[4] = false;
-				this.game.stageCleared = true;
+				this.game.bossCleared = true;
 			}
 		} else if(this.game.stageIndex == 5) {
-			if(!this.game.skillsUnlocked[5][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[5][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				this.game.skillsUnlocked[5][0] = true;
 				this.game.pendingBonus = 14;
 				this.game.isPlaying = false;
@@ -417,16 +417,16 @@ public final class Monster implements Actor {
 				this.game.pendingBonus = 16;
 				this.game.isPlaying = false;
 				this.game.skillUnlocked[5] = false;
-				this.game.stageCleared = true;
+				this.game.bossCleared = true;
 			}
 		} else if(this.game.stageIndex == 6) {
-			if(!this.game.skillsUnlocked[6][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[6][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				this.game.skillsUnlocked[6][0] = true;
 				this.game.pendingBonus = 18;
 				this.game.isPlaying = false;
 			}
 		} else if(this.game.stageIndex == 7) {
-			if(!this.game.skillsUnlocked[7][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, GameCanvas.mapIndex)) {
+			if(!this.game.skillsUnlocked[7][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
 				this.game.skillsUnlocked[7][0] = true;
 				this.game.pendingBonus = 19;
 				this.game.isPlaying = false;
@@ -460,25 +460,25 @@ public final class Monster implements Actor {
 				if(this.isInsideBounds(targetX, targetY)) {
 					if(this.overlapsRect(targetX, targetY, 16, 32)) {
 						if(this.posY < targetY - 16) {
-							GameCanvas.allowSkillD = false;
+							BruceLeeCanvas.allowMoveUp = false;
 							if(this.mode != 22) {
 								this.facing = 0;
 								this.mode = 22;
 							}
 						} else if(targetY < this.posY - 16) {
-							GameCanvas.allowSkillA = false;
+							BruceLeeCanvas.allowMoveDown = false;
 							if(this.mode != 22) {
 								this.facing = 3;
 								this.mode = 22;
 							}
 						} else if(this.posX < targetX) {
-							GameCanvas.allowSkillB = false;
+							BruceLeeCanvas.allowMoveLeft = false;
 							if(this.mode != 22) {
 								this.facing = 2;
 								this.mode = 22;
 							}
 						} else if(targetX < this.posX) {
-							GameCanvas.allowSkillC = false;
+							BruceLeeCanvas.allowMoveRight = false;
 							if(this.mode != 22) {
 								this.facing = 1;
 								this.mode = 22;
@@ -615,18 +615,18 @@ public final class Monster implements Actor {
 				this.checkHit();
 				if(this.overlapsRect(targetX, targetY, 16, 32)) {
 					if(this.posY < targetY - 16) {
-						GameCanvas.allowSkillD = false;
+						BruceLeeCanvas.allowMoveUp = false;
 						if(this.mode != 22) {
 							this.mode = 22;
 						}
 					} else if(this.posX < targetX) {
-						GameCanvas.allowSkillB = false;
+						BruceLeeCanvas.allowMoveLeft = false;
 						if(this.mode != 22) {
 							this.facing = 2;
 							this.mode = 22;
 						}
 					} else if(targetX < this.posX) {
-						GameCanvas.allowSkillC = false;
+						BruceLeeCanvas.allowMoveRight = false;
 						if(this.mode != 22) {
 							this.facing = 1;
 							this.mode = 22;
@@ -680,7 +680,7 @@ public final class Monster implements Actor {
 							this.mode = 1;
 						}
 
-						GameCanvas.allowSkillD = false;
+						BruceLeeCanvas.allowMoveUp = false;
 					} else if(targetY < this.posY - 16) {
 						if(abs(this.posX - targetX) < this.range / 16) {
 							if(this.mode != 26) {
@@ -702,7 +702,7 @@ public final class Monster implements Actor {
 							this.mode = 1;
 						}
 
-						GameCanvas.allowSkillA = false;
+						BruceLeeCanvas.allowMoveDown = false;
 					} else if(this.posX < targetX) {
 						if(abs(this.posY - targetY) < this.range / 16) {
 							if(this.mode != 26) {
@@ -720,7 +720,7 @@ public final class Monster implements Actor {
 							this.mode = 1;
 						}
 
-						GameCanvas.allowSkillB = false;
+						BruceLeeCanvas.allowMoveLeft = false;
 					} else if(targetX < this.posX) {
 						if(abs(this.posY - targetY) < this.range / 16) {
 							if(this.mode != 26) {
@@ -738,7 +738,7 @@ public final class Monster implements Actor {
 							this.mode = 1;
 						}
 
-						GameCanvas.allowSkillC = false;
+						BruceLeeCanvas.allowMoveRight = false;
 					}
 
 					engaged = true;
@@ -884,7 +884,7 @@ public final class Monster implements Actor {
 								this.mode = 1;
 							}
 
-							GameCanvas.allowSkillD = false;
+							BruceLeeCanvas.allowMoveUp = false;
 							engaged = true;
 						} else if(targetY < this.posY - 16) {
 							if(abs(this.posX - targetX) < this.range / 16) {
@@ -905,7 +905,7 @@ public final class Monster implements Actor {
 								this.mode = 1;
 							}
 
-							GameCanvas.allowSkillA = false;
+							BruceLeeCanvas.allowMoveDown = false;
 							engaged = true;
 						} else if(this.posX < targetX) {
 							if(abs(this.posY - targetY) < this.range / 16) {
@@ -922,7 +922,7 @@ public final class Monster implements Actor {
 								this.mode = 1;
 							}
 
-							GameCanvas.allowSkillB = false;
+							BruceLeeCanvas.allowMoveLeft = false;
 							engaged = true;
 						} else if(targetX < this.posX) {
 							if(abs(this.posY - targetY) < this.range / 16) {
@@ -939,7 +939,7 @@ public final class Monster implements Actor {
 								this.mode = 1;
 							}
 
-							GameCanvas.allowSkillC = false;
+							BruceLeeCanvas.allowMoveRight = false;
 							engaged = true;
 						}
 					} else if(abs(this.posY - targetY) < this.range / 16 && this.isInsideBounds(targetX, targetY) && this.mode != 24) {
@@ -950,7 +950,7 @@ public final class Monster implements Actor {
 							} else {
 								this.mode = 2;
 								this.attackDir = 2;
-								GameCanvas.allowSkillB = false;
+								BruceLeeCanvas.allowMoveLeft = false;
 							}
 						} else if(this.posX / 16 > targetX / 16) {
 							this.facing = 1;
@@ -958,7 +958,7 @@ public final class Monster implements Actor {
 						} else {
 							this.mode = 2;
 							this.attackDir = 1;
-							GameCanvas.allowSkillC = false;
+							BruceLeeCanvas.allowMoveRight = false;
 						}
 
 						engaged = true;
@@ -970,7 +970,7 @@ public final class Monster implements Actor {
 							} else {
 								this.mode = 2;
 								this.attackDir = 3;
-								GameCanvas.allowSkillA = false;
+								BruceLeeCanvas.allowMoveDown = false;
 							}
 						} else if(this.posY / 16 < targetY / 16 - 2) {
 							this.facing = 0;
@@ -978,7 +978,7 @@ public final class Monster implements Actor {
 						} else {
 							this.mode = 2;
 							this.attackDir = 0;
-							GameCanvas.allowSkillD = false;
+							BruceLeeCanvas.allowMoveUp = false;
 						}
 
 						engaged = true;
@@ -1044,13 +1044,13 @@ public final class Monster implements Actor {
 			if(this.type == 8) {
 				if(this.overlapsRect(targetX, targetY, 16, 32)) {
 					if(this.posY < targetY - 16) {
-						GameCanvas.allowSkillD = false;
+						BruceLeeCanvas.allowMoveUp = false;
 					} else if(targetY < this.posY - 16) {
-						GameCanvas.allowSkillA = false;
+						BruceLeeCanvas.allowMoveDown = false;
 					} else if(this.posX < targetX) {
-						GameCanvas.allowSkillB = false;
+						BruceLeeCanvas.allowMoveLeft = false;
 					} else if(targetX < this.posX) {
-						GameCanvas.allowSkillC = false;
+						BruceLeeCanvas.allowMoveRight = false;
 					}
 				}
 
@@ -1061,13 +1061,13 @@ public final class Monster implements Actor {
 				this.checkHit();
 				if(this.overlapsRect(targetX, targetY, 16, 32)) {
 					if(this.posY < targetY - 16) {
-						GameCanvas.allowSkillD = false;
+						BruceLeeCanvas.allowMoveUp = false;
 						this.mode = 2;
 					} else if(this.posX < targetX) {
-						GameCanvas.allowSkillB = false;
+						BruceLeeCanvas.allowMoveLeft = false;
 						this.mode = 2;
 					} else if(targetX < this.posX) {
-						GameCanvas.allowSkillC = false;
+						BruceLeeCanvas.allowMoveRight = false;
 						this.mode = 2;
 					}
 				} else if(abs(this.posX - targetX) < this.range / 16) {
@@ -1178,9 +1178,9 @@ public final class Monster implements Actor {
 				this.game.pendingSkill = -1;
 				++this.game.savedCounter;
 				if(this.game.itemCount < 4 && this.game.level > 3 * (this.game.itemCount + 1)) {
-					if(!this.game.specialDropGiven) {
+					if(!this.game.itemPending) {
 						this.dropType = 3;
-						this.game.specialDropGiven = true;
+						this.game.itemPending = true;
 					} else {
 						this.dropType = 5;
 					}
@@ -1228,7 +1228,7 @@ public final class Monster implements Actor {
 						this.mode = 1;
 					}
 
-					GameCanvas.allowSkillD = false;
+					BruceLeeCanvas.allowMoveUp = false;
 					engaged = true;
 				} else if(targetY < this.posY - 16) {
 					if(abs(this.posX - targetX) < this.range / 16) {
@@ -1249,7 +1249,7 @@ public final class Monster implements Actor {
 						this.mode = 1;
 					}
 
-					GameCanvas.allowSkillA = false;
+					BruceLeeCanvas.allowMoveDown = false;
 					engaged = true;
 				} else if(this.posX < targetX) {
 					if(abs(this.posY - targetY) < this.range / 16) {
@@ -1266,7 +1266,7 @@ public final class Monster implements Actor {
 						this.mode = 1;
 					}
 
-					GameCanvas.allowSkillB = false;
+					BruceLeeCanvas.allowMoveLeft = false;
 					engaged = true;
 				} else if(targetX < this.posX) {
 					if(abs(this.posY - targetY) < this.range / 16) {
@@ -1283,7 +1283,7 @@ public final class Monster implements Actor {
 						this.mode = 1;
 					}
 
-					GameCanvas.allowSkillC = false;
+					BruceLeeCanvas.allowMoveRight = false;
 					engaged = true;
 				}
 			} else if(abs(this.posY - targetY) < this.range / 16 && this.isInsideBounds(targetX, targetY)) {
@@ -1294,7 +1294,7 @@ public final class Monster implements Actor {
 					} else {
 						this.mode = 2;
 						this.attackDir = 2;
-						GameCanvas.allowSkillB = false;
+						BruceLeeCanvas.allowMoveLeft = false;
 					}
 				} else if(this.posX / 16 > targetX / 16) {
 					this.facing = 1;
@@ -1302,7 +1302,7 @@ public final class Monster implements Actor {
 				} else {
 					this.mode = 2;
 					this.attackDir = 1;
-					GameCanvas.allowSkillC = false;
+					BruceLeeCanvas.allowMoveRight = false;
 				}
 
 				engaged = true;
@@ -1314,7 +1314,7 @@ public final class Monster implements Actor {
 					} else {
 						this.mode = 2;
 						this.attackDir = 3;
-						GameCanvas.allowSkillA = false;
+						BruceLeeCanvas.allowMoveDown = false;
 					}
 				} else if(this.posY / 16 < targetY / 16 - 2) {
 					this.facing = 0;
@@ -1322,7 +1322,7 @@ public final class Monster implements Actor {
 				} else {
 					this.mode = 2;
 					this.attackDir = 0;
-					GameCanvas.allowSkillD = false;
+					BruceLeeCanvas.allowMoveUp = false;
 				}
 
 				engaged = true;
@@ -1385,8 +1385,8 @@ public final class Monster implements Actor {
 	}
 
 	private boolean isOnScreen(int x, int y) {
-		if(x >= GameCanvas.cameraX && y >= GameCanvas.cameraY) {
-			return x >= GameCanvas.cameraX + 176?false:y < GameCanvas.cameraY + 204;
+		if(x >= BruceLeeCanvas.cameraX && y >= BruceLeeCanvas.cameraY) {
+			return x >= BruceLeeCanvas.cameraX + 176?false:y < BruceLeeCanvas.cameraY + 204;
 		} else {
 			return false;
 		}
@@ -1429,7 +1429,7 @@ public final class Monster implements Actor {
 				switch(this.mode) {
 				case 1:
 				case 4:
-					this.drawFrame(g, GameCanvas.kickSprite, this.posX, this.posY, this.facing * 3 + this.frame);
+					this.drawFrame(g, BruceLeeCanvas.kickSprite, this.posX, this.posY, this.facing * 3 + this.frame);
 					break;
 				case 2:
 					this.drawEffect(g, this.attackDir, 1);
@@ -1440,16 +1440,16 @@ public final class Monster implements Actor {
 				break;
 			case 2:
 				if(this.mode == 22) {
-					drawSubImage(g, GameCanvas.enemySpriteA, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 0, this.facing * 25, 21, 25, 20);
+					drawSubImage(g, BruceLeeCanvas.enemySpriteA, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 0, this.facing * 25, 21, 25, 20);
 				} else {
-					this.drawFrame(g, GameCanvas.walkSprite, this.posX, this.posY, this.facing * 3 + this.frame);
+					this.drawFrame(g, BruceLeeCanvas.walkSprite, this.posX, this.posY, this.facing * 3 + this.frame);
 				}
 				break;
 			case 3:
 				switch(this.mode) {
 				case 1:
 				case 4:
-					this.drawFrame(g, GameCanvas.hitSprite, this.posX, this.posY, this.facing * 3 + this.frame);
+					this.drawFrame(g, BruceLeeCanvas.hitSprite, this.posX, this.posY, this.facing * 3 + this.frame);
 					break;
 				case 2:
 					this.drawEffect(g, this.attackDir, 3);
@@ -1461,35 +1461,35 @@ public final class Monster implements Actor {
 			case 4:
 				if(this.mode == 22) {
 					if(this.stateTimer < 10) {
-						this.drawFrame(g, GameCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
+						this.drawFrame(g, BruceLeeCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
 					} else {
-						this.drawFrame(g, GameCanvas.fallSprite, this.posX, this.posY, this.facing * 3);
+						this.drawFrame(g, BruceLeeCanvas.fallSprite, this.posX, this.posY, this.facing * 3);
 					}
 					break;
 				}
 
 				if(this.mode == 26) {
 					if(this.animCounter < 16) {
-						this.drawFrame(g, GameCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
+						this.drawFrame(g, BruceLeeCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
 					} else if(this.animCounter < 20) {
 						switch(this.attackDir) {
 						case 0:
-							drawSubImage(g, GameCanvas.fallSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY + 16, 48, this.attackDir << 5, 24, 32, 20);
+							drawSubImage(g, BruceLeeCanvas.fallSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY + 16, 48, this.attackDir << 5, 24, 32, 20);
 							break;
 						case 1:
-							drawSubImage(g, GameCanvas.fallSprite, this.posX - GameCanvas.cameraX - 16, this.posY - GameCanvas.cameraY, 48, this.attackDir << 5, 24, 32, 20);
+							drawSubImage(g, BruceLeeCanvas.fallSprite, this.posX - BruceLeeCanvas.cameraX - 16, this.posY - BruceLeeCanvas.cameraY, 48, this.attackDir << 5, 24, 32, 20);
 							break;
 						case 2:
-							drawSubImage(g, GameCanvas.fallSprite, this.posX - GameCanvas.cameraX + 16, this.posY - GameCanvas.cameraY, 48, this.attackDir << 5, 24, 32, 20);
+							drawSubImage(g, BruceLeeCanvas.fallSprite, this.posX - BruceLeeCanvas.cameraX + 16, this.posY - BruceLeeCanvas.cameraY, 48, this.attackDir << 5, 24, 32, 20);
 							break;
 						case 3:
-							drawSubImage(g, GameCanvas.fallSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY - 16, 48, this.attackDir << 5, 24, 32, 20);
+							drawSubImage(g, BruceLeeCanvas.fallSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY - 16, 48, this.attackDir << 5, 24, 32, 20);
 							break;
 						default:
 							break;
 						}
 					} else {
-						this.drawFrame(g, GameCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
+						this.drawFrame(g, BruceLeeCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
 						if(this.animCounter > 20) {
 							this.animCounter = 0;
 							this.mode = 4;
@@ -1501,17 +1501,17 @@ public final class Monster implements Actor {
 						this.frame = (this.frame + 1) % 2;
 					}
 
-					this.drawFrame(g, GameCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
+					this.drawFrame(g, BruceLeeCanvas.fallSprite, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
 				}
 				break;
 			case 5:
 				if(this.mode == 22) {
 					if(this.animCounter < 3) {
-						drawSubImage(g, GameCanvas.jumpSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 0, (2 - this.facing) * 46, 34, 46, 20);
+						drawSubImage(g, BruceLeeCanvas.jumpSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 0, (2 - this.facing) * 46, 34, 46, 20);
 					} else if(this.animCounter < 8) {
-						drawSubImage(g, GameCanvas.jumpSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 68, (2 - this.facing) * 46, 34, 46, 20);
+						drawSubImage(g, BruceLeeCanvas.jumpSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 68, (2 - this.facing) * 46, 34, 46, 20);
 					} else {
-						drawSubImage(g, GameCanvas.jumpSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 0, (2 - this.facing) * 46, 34, 46, 20);
+						drawSubImage(g, BruceLeeCanvas.jumpSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 0, (2 - this.facing) * 46, 34, 46, 20);
 						if(this.animCounter > 8) {
 							this.animCounter = 0;
 						}
@@ -1522,7 +1522,7 @@ public final class Monster implements Actor {
 						this.frame = (this.frame + 1) % 2;
 					}
 
-					drawSubImage(g, GameCanvas.jumpSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 34 * this.frame, (2 - this.facing) * 46, 34, 46, 20);
+					drawSubImage(g, BruceLeeCanvas.jumpSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 34 * this.frame, (2 - this.facing) * 46, 34, 46, 20);
 				}
 				break;
 			case 6:
@@ -1530,30 +1530,30 @@ public final class Monster implements Actor {
 				case 1:
 				case 4:
 				case 24:
-					this.drawFrame(g, GameCanvas.deathSprite, this.posX, this.posY, this.facing * 3 + this.frame);
+					this.drawFrame(g, BruceLeeCanvas.deathSprite, this.posX, this.posY, this.facing * 3 + this.frame);
 					break;
 				case 2:
 					if(this.animCounter < 3) {
-						drawSubImage(g, GameCanvas.deathSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 0, this.attackDir * 27, 19, 27, 20);
+						drawSubImage(g, BruceLeeCanvas.deathSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 0, this.attackDir * 27, 19, 27, 20);
 					} else if(this.animCounter < 8) {
 						switch(this.attackDir) {
 						case 0:
-							drawSubImage(g, GameCanvas.deathSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY + 8, 38, this.attackDir * 27, 19, 27, 20);
+							drawSubImage(g, BruceLeeCanvas.deathSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY + 8, 38, this.attackDir * 27, 19, 27, 20);
 							break;
 						case 1:
-							drawSubImage(g, GameCanvas.deathSprite, this.posX - GameCanvas.cameraX - 8, this.posY - GameCanvas.cameraY, 38, this.attackDir * 27, 19, 27, 20);
+							drawSubImage(g, BruceLeeCanvas.deathSprite, this.posX - BruceLeeCanvas.cameraX - 8, this.posY - BruceLeeCanvas.cameraY, 38, this.attackDir * 27, 19, 27, 20);
 							break;
 						case 2:
-							drawSubImage(g, GameCanvas.deathSprite, this.posX - GameCanvas.cameraX + 8, this.posY - GameCanvas.cameraY, 38, this.attackDir * 27, 19, 27, 20);
+							drawSubImage(g, BruceLeeCanvas.deathSprite, this.posX - BruceLeeCanvas.cameraX + 8, this.posY - BruceLeeCanvas.cameraY, 38, this.attackDir * 27, 19, 27, 20);
 							break;
 						case 3:
-							drawSubImage(g, GameCanvas.deathSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY - 8, 38, this.attackDir * 27, 19, 27, 20);
+							drawSubImage(g, BruceLeeCanvas.deathSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY - 8, 38, this.attackDir * 27, 19, 27, 20);
 							break;
 						default:
 							break;
 						}
 					} else {
-						drawSubImage(g, GameCanvas.deathSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 0, this.attackDir * 27, 19, 27, 20);
+						drawSubImage(g, BruceLeeCanvas.deathSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 0, this.attackDir * 27, 19, 27, 20);
 						if(this.animCounter > 8) {
 							this.animCounter = 0;
 							this.mode = 2;
@@ -1570,23 +1570,23 @@ public final class Monster implements Actor {
 			case 7:
 				if(this.mode == 2) {
 					if(this.timer < 20) {
-						drawSubImage(g, GameCanvas.spinSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 48 + this.timer / 10 * 48, 60, 48, 55, 20);
+						drawSubImage(g, BruceLeeCanvas.spinSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 48 + this.timer / 10 * 48, 60, 48, 55, 20);
 					} else {
-						drawSubImage(g, GameCanvas.spinSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 0, 60, 48, 55, 20);
+						drawSubImage(g, BruceLeeCanvas.spinSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 0, 60, 48, 55, 20);
 					}
 				} else {
-					drawSubImage(g, GameCanvas.spinSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, (2 - this.facing) * 96 + 48 * (this.timer % 2), 0, 48, 55, 20);
+					drawSubImage(g, BruceLeeCanvas.spinSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, (2 - this.facing) * 96 + 48 * (this.timer % 2), 0, 48, 55, 20);
 				}
 				break;
 			case 8:
-				g.drawImage(GameCanvas.specialSprite, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 20);
+				g.drawImage(BruceLeeCanvas.specialSprite, this.posX - BruceLeeCanvas.cameraX, this.posY - BruceLeeCanvas.cameraY, 20);
 				break;
 			default:
 				break;
 			}
 
 			if(this.game.uiCounter != 0 && this.game.pendingSkill == this.ownerId) {
-				drawSubImage(g, GameCanvas.itemSprite, this.posX - GameCanvas.cameraX - (32 - this.width) / 2, this.posY - GameCanvas.cameraY, 30 * this.game.lastSkill, 0, 30, 33, 20);
+				drawSubImage(g, BruceLeeCanvas.itemSprite, this.posX - BruceLeeCanvas.cameraX - (32 - this.width) / 2, this.posY - BruceLeeCanvas.cameraY, 30 * this.game.lastSkill, 0, 30, 33, 20);
 				++this.game.lastSkill;
 				if(this.game.lastSkill > 2) {
 					this.game.lastSkill = 0;
@@ -1597,33 +1597,33 @@ public final class Monster implements Actor {
 							this.mode = 1;
 						}
 
-						this.facing = 3 - (GameCanvas.playerFacing - 1) / 3;
+						this.facing = 3 - (BruceLeeCanvas.playerFrame - 1) / 3;
 					}
 				}
 			}
 			return;
 		case 3:
 			if(this.introTimer <= 8) {
-				int screenX = this.posX - GameCanvas.cameraX;
-				int screenY = this.posY - GameCanvas.cameraY;
-				drawSubImage(g, GameCanvas.itemSprite, screenX, screenY, this.introTimer / 2 * 30, 0, 30, 33, 20);
+				int screenX = this.posX - BruceLeeCanvas.cameraX;
+				int screenY = this.posY - BruceLeeCanvas.cameraY;
+				drawSubImage(g, BruceLeeCanvas.itemSprite, screenX, screenY, this.introTimer / 2 * 30, 0, 30, 33, 20);
 				return;
 			}
 
-			int dropX = this.posX - GameCanvas.cameraX + 8;
-			int dropY = this.posY - GameCanvas.cameraY + 16;
-			if(this.type == 7 && GameCanvas.mapIndex == 7) {
-				drawSubImage(g, GameCanvas.spinSprite, dropX, dropY, 143, 80, 45, 26, 20);
+			int dropX = this.posX - BruceLeeCanvas.cameraX + 8;
+			int dropY = this.posY - BruceLeeCanvas.cameraY + 16;
+			if(this.type == 7 && BruceLeeCanvas.mapIndex == 7) {
+				drawSubImage(g, BruceLeeCanvas.spinSprite, dropX, dropY, 143, 80, 45, 26, 20);
 				return;
 			}
 
 			if(this.dropType < 3) {
-				drawSubImage(g, GameCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
+				drawSubImage(g, BruceLeeCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
 				return;
 			}
 
 			if(this.game.playerState == 0) {
-				drawSubImage(g, GameCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
+				drawSubImage(g, BruceLeeCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
 			}
 			break;
 		default:
