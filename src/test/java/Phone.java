@@ -1,11 +1,14 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -128,6 +131,13 @@ final class Phone {
 	// the main menu, reached from play through the in-game menu
 	static void toMenu() {
 		start();
+		thaw();
+		if (game.gameState == BruceLeeCanvas.STATE_ACTION && !game.isPlaying) {
+			pageToEnd();
+		}
+		if (game.gameState == BruceLeeCanvas.STATE_PAUSE) {
+			press(SOFT_LEFT);
+		}
 		waitFor("a menu or play", 15000, new Condition() {
 			public boolean holds() {
 				int s = game.gameState;
@@ -137,18 +147,16 @@ final class Phone {
 		if (game.gameState == BruceLeeCanvas.STATE_ACTION) {
 			press(SOFT_RIGHT);
 			waitState(BruceLeeCanvas.STATE_LEVEL_SELECT, 5000);
-			while (getInt("menuIndex") != 4) {
-				press(arrow(Canvas.DOWN));
-			}
-			press(SELECT);
+			chooseMenu(4);
 			waitState(BruceLeeCanvas.STATE_MENU, 2000);
 		}
 	}
 
+	// the main menu cycles with left/right, the others with up/down
 	static void chooseMenu(int entry) {
+		int key = arrow(game.gameState == BruceLeeCanvas.STATE_MENU ? Canvas.RIGHT : Canvas.DOWN);
 		while (getInt("menuIndex") != entry) {
-			game.keyPressed(arrow(Canvas.RIGHT));
-			frames(2);
+			press(key);
 		}
 		press(SELECT);
 	}
@@ -166,5 +174,128 @@ final class Phone {
 		});
 		press(SOFT_LEFT);
 		waitState(BruceLeeCanvas.STATE_ACTION, 2000);
+	}
+
+	static void hold(int keyCode, int frames) {
+		game.keyPressed(keyCode);
+		frames(frames);
+		game.keyReleased(keyCode);
+		frames(1);
+	}
+
+	// the game's loop passes over its updates while the canvas is not visible
+	static void freeze() {
+		game.visible = false;
+		frames(2);
+	}
+
+	static void thaw() {
+		game.visible = true;
+	}
+
+	// puts the hero somewhere, with the view around him
+	static void teleport(int x, int y) {
+		call("moveCamera", Integer.valueOf(x), Integer.valueOf(y));
+		call("drawTileMap", get("backGraphics"));
+	}
+
+	static Monster[] enemies() {
+		return (Monster[]) get("enemies");
+	}
+
+	// leaves only the first monster of a kind on the map (the caller thaws)
+	static Monster only(int type) {
+		freeze();
+		Monster kept = null;
+		Monster[] enemies = enemies();
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] != null && enemies[i].type == type && kept == null) {
+				kept = enemies[i];
+			} else {
+				enemies[i] = null;
+			}
+		}
+		return kept;
+	}
+
+	static void monsterSet(Monster m, String name, int value) {
+		try {
+			monsterField(name).setInt(m, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int monsterGet(Monster m, String name) {
+		try {
+			return monsterField(name).getInt(m);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field monsterField(String name) throws NoSuchFieldException {
+		Field f = Monster.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static boolean alive(Monster m) {
+		Monster[] enemies = enemies();
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] == m) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// strikes from the monster's right, facing left, until it is gone
+	static void strikeUntilGone(final Monster m) {
+		long end = System.currentTimeMillis() + 30000;
+		while (alive(m) && monsterGet(m, "health") > 0) {
+			if (System.currentTimeMillis() > end) {
+				fail("the monster did not die");
+			}
+			if (game.playerState == 0 && game.isPlaying) {
+				// the monster's shots would keep knocking the hero back
+				for (int i = 0; i < game.effects.length; i++) {
+					game.effects[i] = null;
+				}
+				teleport(m.posX + 20, m.posY);
+				BruceLeeCanvas.playerFrame = 4;
+				press(Canvas.KEY_NUM5);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	// waits until the dialog's page is typed, then pages on with a key
+	static void pageOn() {
+		waitFor("the page is typed", 5000, new Condition() {
+			public boolean holds() {
+				return !((Boolean) get("dialogActive")).booleanValue();
+			}
+		});
+		press(SELECT);
+	}
+
+	static void pageToEnd() {
+		while (!game.isPlaying) {
+			pageOn();
+		}
+	}
+
+	// the last saved record, read as loadGame reads it
+	static int[] savedLevelScoreStage() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("dbname", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		in.skipBytes(50);
+		int level = in.readInt();
+		int score = in.readInt();
+		in.readInt();
+		in.readInt();
+		return new int[] {level, score, in.readInt()};
 	}
 }
