@@ -170,7 +170,7 @@ public class JobsTest {
 		game.playerX = 384;
 		game.playerY = 320;
 		Phone.thaw();
-		Phone.waitFor("stage 2 at level 2", 8000, () -> game.stageIndex == 1 && game.level == 2
+		Phone.waitFor("stage 2 at level 2", 8000, () -> BruceLeeCanvas.mapIndex == 1 && game.level == 2
 				&& game.gameState == BruceLeeCanvas.STATE_ACTION);
 		Phone.toMenu();
 		game.level = 1;
