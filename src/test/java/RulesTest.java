@@ -131,6 +131,34 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aMonsterBesideTheHeroStrikesAndOneInLineShoots() {
+		Phone.newGame();
+		game.skillsUnlocked[0][0] = true;
+		Monster striker = Phone.only(1);
+		Phone.thaw();
+		Phone.waitFor("a strike", 5000, () -> {
+			Phone.teleport(striker.posX + 16, striker.posY);
+			Phone.frames(3);
+			return game.hp < 500;
+		});
+		assertEquals(500 - Actor.type1Stats[1][0] / 10, game.hp);
+
+		Phone.newGame();
+		game.skillsUnlocked[0][0] = true;
+		Monster shooter = Phone.only(2);
+		Phone.teleport(shooter.posX + 56, shooter.posY);
+		Phone.thaw();
+		Phone.waitFor("a shot", 3000, () -> {
+			for (int i = 0; i < game.effects.length; i++) {
+				if (game.effects[i] != null && game.effects[i][4] == 0) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
 	public void aMonsterBlocksTheSideOfTheHeroItStandsOn() {
 		Phone.newGame();
 		game.skillsUnlocked[0][0] = true;
