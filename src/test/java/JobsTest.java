@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -236,19 +235,13 @@ public class JobsTest {
 		Phone.press(Phone.arrow(Canvas.DOWN));
 		Phone.press(Phone.SELECT);
 		assertEquals(BruceLeeCanvas.STATE_MENU, game.gameState);
-		Phone.chooseMenu(0);
-		Phone.waitState(BruceLeeCanvas.STATE_GAME_HELP, 2000);
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(BruceLeeCanvas.STATE_GAME_CONTINUE_MSG, 5000);
+		Phone.startNewGame();
 		assertNull("no music while it is off", Phone.get("musicPlayer"));
 		Phone.toMenu();
 		Phone.chooseMenu(2);
 		Phone.press(Phone.arrow(Canvas.UP));
 		Phone.press(Phone.SELECT);
-		Phone.chooseMenu(0);
-		Phone.waitState(BruceLeeCanvas.STATE_GAME_HELP, 2000);
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(BruceLeeCanvas.STATE_GAME_CONTINUE_MSG, 5000);
+		Phone.startNewGame();
 		Phone.waitFor("the music plays", 3000, () -> Phone.get("musicPlayer") != null
 				&& ((Player) Phone.get("musicPlayer")).getState() == Player.STARTED);
 	}
@@ -287,8 +280,5 @@ public class JobsTest {
 		assertEquals(1, Phone.getInt("scrollIndex"));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(BruceLeeCanvas.STATE_MENU, game.gameState);
-	}
-
-	static void unused(RecordStore rs) {
 	}
 }

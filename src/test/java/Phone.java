@@ -109,7 +109,11 @@ final class Phone {
 	}
 
 	private static Field field(String name) throws NoSuchFieldException {
-		Field f = BruceLeeCanvas.class.getDeclaredField(name);
+		return field(BruceLeeCanvas.class, name);
+	}
+
+	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field f = owner.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
@@ -161,9 +165,8 @@ final class Phone {
 		press(SELECT);
 	}
 
-	// a new game from the main menu, with the intro and the opening pan skipped
-	static void newGame() {
-		toMenu();
+	// a new game from the main menu, with the intro skipped, up to the opening pan
+	static void startNewGame() {
 		chooseMenu(0);
 		waitState(BruceLeeCanvas.STATE_GAME_HELP, 2000);
 		press(SOFT_LEFT);
@@ -172,6 +175,12 @@ final class Phone {
 				return game.gameState == BruceLeeCanvas.STATE_GAME_CONTINUE_MSG && getInt("timer") > 0;
 			}
 		});
+	}
+
+	// a new game, played from the opening pan skipped
+	static void newGame() {
+		toMenu();
+		startNewGame();
 		press(SOFT_LEFT);
 		waitState(BruceLeeCanvas.STATE_ACTION, 2000);
 	}
@@ -220,7 +229,7 @@ final class Phone {
 
 	static void monsterSet(Monster m, String name, int value) {
 		try {
-			monsterField(name).setInt(m, value);
+			field(Monster.class, name).setInt(m, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -228,16 +237,10 @@ final class Phone {
 
 	static int monsterGet(Monster m, String name) {
 		try {
-			return monsterField(name).getInt(m);
+			return field(Monster.class, name).getInt(m);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static Field monsterField(String name) throws NoSuchFieldException {
-		Field f = Monster.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 
 	static boolean alive(Monster m) {
