@@ -60,9 +60,7 @@ public class JobsTest {
 
 	@Test
 	public void aStrikeKillsAMonsterForScore() {
-		Phone.newGame();
-		game.skillsUnlocked[0][0] = true;
-		Monster m = Phone.only(1);
+		Monster m = Phone.newGameAgainst(1);
 		Phone.thaw();
 		int score = Phone.getInt("score");
 		Phone.strikeUntilGone(m);
@@ -72,9 +70,7 @@ public class JobsTest {
 
 	@Test
 	public void anItemTeachesASkillThatIsCastAndRecharges() {
-		Phone.newGame();
-		game.skillsUnlocked[0][0] = true;
-		Monster m = Phone.only(1);
+		Monster m = Phone.newGameAgainst(1);
 		Phone.set("score", Integer.valueOf(3301));
 		Phone.thaw();
 		Phone.waitFor("level 4", 2000, () -> game.level == 4);

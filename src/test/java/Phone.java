@@ -227,6 +227,13 @@ final class Phone {
 		return kept;
 	}
 
+	// a new game with the first-meeting dialog already seen, and one monster of a kind left (the caller thaws)
+	static Monster newGameAgainst(int type) {
+		newGame();
+		game.skillsUnlocked[0][0] = true;
+		return only(type);
+	}
+
 	static void monsterSet(Monster m, String name, int value) {
 		try {
 			field(Monster.class, name).setInt(m, value);

@@ -132,9 +132,7 @@ public class RulesTest {
 
 	@Test
 	public void aMonsterBesideTheHeroStrikesAndOneInLineShoots() {
-		Phone.newGame();
-		game.skillsUnlocked[0][0] = true;
-		Monster striker = Phone.only(1);
+		Monster striker = Phone.newGameAgainst(1);
 		Phone.thaw();
 		Phone.waitFor("a strike", 5000, () -> {
 			Phone.teleport(striker.posX + 16, striker.posY);
@@ -143,9 +141,7 @@ public class RulesTest {
 		});
 		assertEquals(500 - Actor.type1Stats[1][0] / 10, game.hp);
 
-		Phone.newGame();
-		game.skillsUnlocked[0][0] = true;
-		Monster shooter = Phone.only(2);
+		Monster shooter = Phone.newGameAgainst(2);
 		Phone.teleport(shooter.posX + 56, shooter.posY);
 		Phone.thaw();
 		Phone.waitFor("a shot", 3000, () -> {
