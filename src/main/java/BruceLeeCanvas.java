@@ -592,7 +592,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		for (int i = 0; i < 8; i++) {
 			data[i] = (byte) pngHeader[i];
 		}
-		in.read(data, 8, data.length - 8);
+		new DataInputStream(in).readFully(data, 8, data.length - 8);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -601,7 +601,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		for (int i = 0; i < 8; i++) {
 			data[i] = (byte) pngHeader[i];
 		}
-		in.read(data, 8, data.length - 8);
+		new DataInputStream(in).readFully(data, 8, data.length - 8);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -1017,6 +1017,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			dialogTextA = readSizedImage(in);
 			dialogTextB = readSizedImage(in);
 			dialogTextC = readSizedImage(in);
+			in.close();
 
 			System.gc();
 		} catch (Exception e) {
@@ -1057,6 +1058,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				default:
 					break;
 			}
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -1401,6 +1403,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						hudBars = readSizedImage(resourceStream);
 						break;
 					case 22:
+						resourceStream.close();
 						resourceStream = null;
 						break;
 					default:
@@ -1434,6 +1437,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					optionImage = readSizedImage(resourceStream);
 					break;
 				case 8:
+					resourceStream.close();
 					resourceStream = null;
 					break;
 				default:
@@ -1483,6 +1487,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					break;
 			}
 
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -2067,6 +2072,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			rs = RecordStore.openRecordStore("dbname", false);
 			ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
 			DataInputStream dis = new DataInputStream(bis);
+			rs.closeRecordStore();
 			for (int i = 0; i < 8; i++) {
 				skillEnabled[i] = dis.readBoolean();
 				skillUnlocked[i] = dis.readBoolean();
@@ -2154,6 +2160,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				}
 			}
 
+			is.close();
 			System.gc();
 		} catch (IOException ex) {
 		}
@@ -3237,6 +3244,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			} else {
 				rs.setRecord(1, temp, 0, temp.length);
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

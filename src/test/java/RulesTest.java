@@ -3,8 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -205,6 +210,20 @@ public class RulesTest {
 		assertEquals(0, BruceLeeCanvas.mapIndex);
 		assertEquals("at stage 1's exit", 384, game.playerX);
 		assertEquals(320, game.playerY);
+	}
+
+	@Test
+	public void packedImagesAreReadWholeFromAStreamThatHandsOverAFewBytesAtATime() {
+		Phone.toMenu();
+		InputStream pieces = new FilterInputStream(getClass().getResourceAsStream("/images/menu.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		Image title = (Image) Phone.call("readSizedImage", pieces);
+		Image logo = (Image) Phone.call("readImage", pieces, Phone.call("readInt", pieces));
+		assertEquals(((Image) Phone.get("titleImage")).getHeight(), title.getHeight());
+		assertEquals(((Image) Phone.get("titleLogo")).getHeight(), logo.getHeight());
 	}
 
 	@Test
