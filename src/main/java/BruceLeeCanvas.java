@@ -3189,10 +3189,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				}
 			}
 		}
-		GameMidlet midlet = this.midlet;
 		try {
 			midlet.destroyApp(false);
-			WRAPPER.exit(midlet);
+			midlet.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
