@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -531,7 +530,6 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
 		keyBits = 0;
-		new Random();
 
 		backBuffer = Image.createImage(192, 224);
 		backGraphics = backBuffer.getGraphics();
@@ -578,7 +576,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				textLines[row] = text.substring(start, start + lineCharCount);
 				start += lineCharCount;
 				lineCharCount = 1;
-				currentWidth = charWidth + 0;
+				currentWidth = charWidth;
 				row++;
 				lines++;
 			}
@@ -966,8 +964,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		System.gc();
 	}
 
-	private static void freeSkillImages(int arg) {
-		switch (arg) {
+	private static void freeSkillImages(int skill) {
+		switch (skill) {
 			case 0:
 				bladeFrames = null;
 				break;
@@ -1024,7 +1022,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		}
 	}
 
-	private void loadSkillImages(int arg) {
+	private void loadSkillImages(int skill) {
 		try {
 			InputStream in = openResource("/images/skill.bin");
 			int count = in.read();
@@ -1036,7 +1034,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				accum += dataLens[i];
 				dataEnds[i] = accum;
 			}
-			switch (arg) {
+			switch (skill) {
 				case 0:
 					bladeFrames = readImage(in, dataLens[0]);
 					break;
@@ -1064,7 +1062,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		}
 
 		frameCounter = 0;
-		switch (arg) {
+		switch (skill) {
 			case 0:
 				playerState = STATE_RUN;
 				break;
@@ -1320,13 +1318,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		}
 	}
 
-	private static Image loadImage(Image iOriImage, String imageName) {
+	private static Image loadImage(Image fallback, String imageName) {
 		try {
-			iOriImage = Image.createImage("/images/" + imageName + ".png");
+			fallback = Image.createImage("/images/" + imageName + ".png");
 		} catch (Exception e) {
 			System.err.println("load image error" + ",image::" + imageName + ".png");
 		}
-		return iOriImage;
+		return fallback;
 	}
 
 	// loads one image per call so that loading can be spread over frames
@@ -1451,7 +1449,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		}
 	}
 
-	private void loadTiles(int arg) {
+	private void loadTiles(int map) {
 		try {
 			InputStream in = openResource("/images/tile.bin");
 			int count = in.read();
@@ -1464,10 +1462,10 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				dataEnds[i] = accum;
 			}
 
-			int[] arr = { 1, 1, 1, 2, 3, 2, 3, 3, 0 };
-			switch (arr[arg]) {
+			int[] tilesetOfMap = { 1, 1, 1, 2, 3, 2, 3, 3, 0 };
+			switch (tilesetOfMap[map]) {
 				case 0:
-					titleBackground = loadImage(titleBackground = readImage(in, dataLens[0]), "cp");
+					titleBackground = loadImage(readImage(in, dataLens[0]), "cp");
 					iconSheet = readImage(in, dataLens[1]);
 					skillIcons = readImage(in, dataLens[2]);
 					break;
@@ -1759,12 +1757,11 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				return;
 			case STATE_CUTSCENE:
 				if (transitionStep < 17) {
-					int phase = transitionStep;
-					if (phase <= 1) {
+					if (transitionStep <= 1) {
 						drawBackground(g);
 					}
 					for (int i = 0; i < 11; i++) {
-						g.fillRect(i << 4, 0, phase, VIEW_H);
+						g.fillRect(i << 4, 0, transitionStep, VIEW_H);
 					}
 					return;
 				}
@@ -1779,10 +1776,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							VIEW_HW - Actor.stageNames[stageIndex].length() / 2 * (charSpacing - 2), 100, Graphics.LEFT | Graphics.TOP);
 				}
 				if (transitionStep < 16 && transitionStep >= 0) {
-					int phase = transitionStep;
 					drawBackground(g);
 					for (int i = 0; i < 11; i++) {
-						g.fillRect(i << 4, 0, phase, VIEW_H);
+						g.fillRect(i << 4, 0, transitionStep, VIEW_H);
 					}
 					return;
 				}
@@ -1818,9 +1814,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				drawHudPanel(g);
 
 				if (lineProgress == 1) {
-					String spk = speakerName;
 					int idx;
-					for (idx = 0; idx < speakerNames.length && !spk.equals(speakerNames[idx]); idx++) {
+					for (idx = 0; idx < speakerNames.length && !speakerName.equals(speakerNames[idx]); idx++) {
 					}
 					if (idx > 2) {
 						idx = 2;
@@ -2033,7 +2028,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	private void playMusic(String path, boolean loop) {
 		if (musicOn) {
 			try {
-				InputStream in = new String("").getClass().getResourceAsStream(path);
+				InputStream in = getClass().getResourceAsStream(path);
 				if (musicPlayer != null) {
 					stopMusic();
 				}
@@ -2052,12 +2047,11 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		linesShown++;
 		scriptLine = scriptLines[scriptIndex];
 
-		String line = scriptLine;
 		int colon;
-		for (colon = 0; line.charAt(colon) != ':'; colon++) {
+		for (colon = 0; scriptLine.charAt(colon) != ':'; colon++) {
 		}
 
-		speakerName = line.substring(0, colon + 1);
+		speakerName = scriptLine.substring(0, colon + 1);
 		lineChars = colon + 1;
 		charsPerStep = (charsPerLine << 1) - lineChars;
 		dialogPages = (scriptLine.length() - lineChars - 1) / charsPerStep + 1;

@@ -297,7 +297,6 @@ public final class Monster implements Actor {
 	private void drawFrame(Graphics g, Image image, int x, int y, int frameIndex) {
 		g.setClip(x - BruceLeeCanvas.cameraX, y - BruceLeeCanvas.cameraY, this.width, this.height);
 		int columns = image.getWidth() / this.width;
-		image.getHeight();
 		g.drawImage(image, x - frameIndex % columns * this.width - BruceLeeCanvas.cameraX, y - frameIndex / columns * this.height - BruceLeeCanvas.cameraY, 20);
 		// health bar above the sprite
 		g.setClip(0, 0, 176, 208);
