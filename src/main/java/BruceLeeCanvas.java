@@ -59,15 +59,15 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	final static int STATE_GAME_CONTINUE_MSG = 58;
 
 	// player states
-	private static final int STATE_NORMAL = 0;
-	private static final int STATE_RUN = 1;
-	private static final int STATE_KNOCKBACK = 2;
-	private static final int STATE_FIREBALL = 3;
-	private static final int STATE_HEAL = 4;
-	private static final int STATE_RUN_ATTACK = 5;
-	private static final int STATE_ATTACK = 6;
-	private static final int STATE_BURST = 7;
-	private static final int STATE_ROLL = 9;
+	static final int STATE_NORMAL = 0;
+	static final int STATE_SKILL_SINGLE = 1;
+	static final int STATE_LEARN_SKILL = 2;
+	static final int STATE_SKILL_GROUP = 3;
+	static final int STATE_HEAL = 4;
+	static final int STATE_STRIKE = 5;
+	static final int STATE_HURT = 6;
+	static final int STATE_SKILL_CLOSE = 7;
+	static final int STATE_SKILL_SCREEN = 9;
 
 	private static final int VIEW_W = 176;
 
@@ -646,7 +646,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	private void drawPlayer(Graphics g) {
 		if (playerState == STATE_NORMAL) {
 			drawTiledClip(g, playerIdle, screenX, screenY, playerFrame, 21, 32);
-		} else if (playerState == STATE_RUN) {
+		} else if (playerState == STATE_SKILL_SINGLE) {
 			if (frameCounter < 12 && frameCounter % 4 < 2) {
 				drawTiledClip(g, playerWalk, screenX, screenY, (playerFrame - 1) / 3 + 1, 30, 32);
 			} else {
@@ -695,13 +695,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					drawRect(g, bladeFrames, screenX + 80 + 8 * (frameCounter % 4), screenY + 8, dirRects[3]);
 				}
 			}
-		} else if (playerState == STATE_KNOCKBACK) {
+		} else if (playerState == STATE_LEARN_SKILL) {
 			drawTiledClip(g, playerIdle, screenX, screenY, playerFrame, 21, 32);
 		} else if (playerState == STATE_HEAL) {
 			drawTiledClip(g, playerIdle, screenX, screenY, playerFrame, 21, 32);
-		} else if (playerState == STATE_ATTACK) {
+		} else if (playerState == STATE_HURT) {
 			drawSprite(g, playerAttack, screenX, screenY, 0, (playerFrame - 1) / 3 << 5, 27, 32, Graphics.TOP | Graphics.LEFT);
-		} else if (playerState == STATE_RUN_ATTACK) {
+		} else if (playerState == STATE_STRIKE) {
 			int frame = (playerFrame - 1) / 3 + 1;
 			int sx = screenX;
 			int sy = screenY;
@@ -738,16 +738,16 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			}
 		}
 
-		if (playerState == STATE_KNOCKBACK) {
+		if (playerState == STATE_LEARN_SKILL) {
 			drawSprite(g, hudBars, effectX, effectY, skillIndex4 << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT);
-		} else if (playerState == STATE_FIREBALL) {
+		} else if (playerState == STATE_SKILL_GROUP) {
 			drawRect(g, fxD, screenX, screenY - 8, dialogRects[frameCounter % 2 + 1]);
 			drawRect(g, fxB, screenX - 16, screenY - 16, facingRects[frameCounter % 4]);
 		} else if (playerState == STATE_HEAL) {
 			drawSprite(g, hudIcons, effectX, effectY, 21, 0, 21, 11, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, digitSheet, effectX + 22, effectY, 84, 0, 7, 7, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, effectX + 30, effectY, healAmount);
-		} else if (playerState == STATE_BURST) {
+		} else if (playerState == STATE_SKILL_CLOSE) {
 			if (frameCounter >= 16) {
 				drawSkillBlade(g, animTable[15][1], screenX, screenY);
 				for (int i = 0; i < enemySlots.length; i++) {
@@ -762,7 +762,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			} else {
 				drawSkillBlade(g, animTable[frameCounter][1], screenX, screenY - animTable[frameCounter][0]);
 			}
-		} else if (playerState == STATE_ROLL) {
+		} else if (playerState == STATE_SKILL_SCREEN) {
 			drawRect(g, fxD, screenX, screenY, dialogRects[frameCounter % 2 + 1]);
 			int bladeBaseX = screenX % 20 - 10;
 
@@ -918,7 +918,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		knockDx = (112 + (type << 4) - effectX) / 10;
 		knockDy = (0 - effectY) / 10;
 		skillIndex4 = type;
-		playerState = STATE_KNOCKBACK;
+		playerState = STATE_LEARN_SKILL;
 	}
 
 	private static void freeImages(int type) {
@@ -1064,16 +1064,16 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		frameCounter = 0;
 		switch (skill) {
 			case 0:
-				playerState = STATE_RUN;
+				playerState = STATE_SKILL_SINGLE;
 				break;
 			case 1:
-				playerState = STATE_FIREBALL;
+				playerState = STATE_SKILL_GROUP;
 				break;
 			case 2:
-				playerState = STATE_ROLL;
+				playerState = STATE_SKILL_SCREEN;
 				break;
 			case 3:
-				playerState = STATE_BURST;
+				playerState = STATE_SKILL_CLOSE;
 				enemySlots = new int[10][3];
 				int centerX = screenX - 20, centerY = screenY - 20;
 				enemySlots[0][0] = centerX + 50 - 10;
@@ -2264,21 +2264,21 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 									break;
 								}
 								if (playerState == STATE_NORMAL) {
-									playerState = STATE_RUN_ATTACK;
+									playerState = STATE_STRIKE;
 									keyBits &= ~KEY_FIRE;
 									keyBits &= ~KEY_5;
 								}
 								break;
 							}
 							switch (playerState) {
-								case STATE_RUN:
+								case STATE_SKILL_SINGLE:
 									frameCounter++;
 									if (frameCounter == 20) {
 										frameCounter = 0;
 										castSkill(0);
 									}
 									break;
-								case STATE_KNOCKBACK:
+								case STATE_LEARN_SKILL:
 									effectX += knockDx;
 									effectY += knockDy;
 									effectTimer++;
@@ -2293,7 +2293,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										knockDy = 0;
 									}
 									break;
-								case STATE_FIREBALL:
+								case STATE_SKILL_GROUP:
 									frameCounter++;
 									if (frameCounter > 12) {
 										frameCounter = 0;
@@ -2315,14 +2315,14 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										}
 									}
 									break;
-								case STATE_RUN_ATTACK:
+								case STATE_STRIKE:
 									frameCounter++;
 									if (frameCounter >= 4) {
 										frameCounter = 0;
 										playerState = STATE_NORMAL;
 									}
 									break;
-								case STATE_ATTACK:
+								case STATE_HURT:
 									frameCounter++;
 									if ((attackType != 42 && attackType != 71 && frameCounter > 3)
 											|| ((attackType == 42 || attackType == 71) && frameCounter > 5)) {
@@ -2344,7 +2344,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 									moveStep += 2;
 									movePlayer(skillId);
 									break;
-								case STATE_BURST:
+								case STATE_SKILL_CLOSE:
 									frameCounter++;
 									if (frameCounter > 30) {
 										frameCounter = 0;
@@ -2352,7 +2352,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										castSkill(2);
 									}
 									break;
-								case STATE_ROLL:
+								case STATE_SKILL_SCREEN:
 									frameCounter++;
 									if (frameCounter > 24) {
 										frameCounter = 0;
@@ -2819,8 +2819,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										}
 
 										if (enemies[i].dropType < 2) {
-											if (playerState != STATE_RUN && playerState != STATE_FIREBALL && playerState != STATE_BURST
-													&& playerState != STATE_ROLL && comboStage == 0) {
+											if (playerState != STATE_SKILL_SINGLE && playerState != STATE_SKILL_GROUP && playerState != STATE_SKILL_CLOSE
+													&& playerState != STATE_SKILL_SCREEN && comboStage == 0) {
 												comboStage = 1 - enemies[i].dropType + 1;
 												if (comboStage == 1) {
 													moveStep = boostMoveStep;
@@ -2831,8 +2831,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 												}
 											}
 										} else if (enemies[i].dropType == 2) {
-											if (playerState != STATE_RUN && playerState != STATE_FIREBALL && playerState != STATE_BURST
-													&& playerState != STATE_ROLL) {
+											if (playerState != STATE_SKILL_SINGLE && playerState != STATE_SKILL_GROUP && playerState != STATE_SKILL_CLOSE
+													&& playerState != STATE_SKILL_SCREEN) {
 												effectX = playerX - cameraX - 8;
 												effectY = playerY - cameraY;
 												healAmount = maxHp * 3 / 10;
@@ -2867,8 +2867,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										int cx = effects[i][0];
 										int cy = effects[i][1];
 										if (playerX <= cx + 8 && playerX + 8 >= cx && playerY <= cy + 32 && playerY + 32 >= cy) {
-											if ((playerState == STATE_NORMAL || playerState == STATE_RUN_ATTACK) && hitCooldown == 0) {
-												playerState = STATE_ATTACK;
+											if ((playerState == STATE_NORMAL || playerState == STATE_STRIKE) && hitCooldown == 0) {
+												playerState = STATE_HURT;
 												hp -= 6;
 												skillId = effects[i][2];
 												frameCounter = 0;
@@ -2892,10 +2892,10 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										int cx = effects[i][0];
 										int cy = effects[i][1];
 										if (playerX <= cx + 144 && playerX + 8 >= cx && playerY <= cy + 20 && playerY + 32 >= cy) {
-											if (playerState != STATE_NORMAL && playerState != STATE_RUN_ATTACK || playerState == STATE_ATTACK) {
+											if (playerState != STATE_NORMAL && playerState != STATE_STRIKE || playerState == STATE_HURT) {
 												continue;
 											}
-											playerState = STATE_ATTACK;
+											playerState = STATE_HURT;
 											hp -= 12;
 											skillId = effects[i][2];
 											attackType = 71;

@@ -133,7 +133,7 @@ public final class Monster implements Actor {
 	private void checkHit() {
 		boolean hit = false;
 		boolean inReach = false;
-		if(this.game.playerState == 5) {
+		if(this.game.playerState == BruceLeeCanvas.STATE_STRIKE) {
 			switch((BruceLeeCanvas.playerFrame - 1) / 3) {
 			case 0:
 				if(this.overlapsRect(this.game.playerX, this.game.playerY + 8, 16, 33)) {
@@ -195,7 +195,7 @@ public final class Monster implements Actor {
 					}
 				}
 			}
-		} else if(this.game.playerState == 1) {
+		} else if(this.game.playerState == BruceLeeCanvas.STATE_SKILL_SINGLE) {
 			switch((BruceLeeCanvas.playerFrame - 1) / 3) {
 			case 0:
 				if(this.overlapsRect(this.game.playerX - 10, this.game.playerY + 16, 20, 64)) {
@@ -220,15 +220,15 @@ public final class Monster implements Actor {
 			default:
 				break;
 			}
-		} else if(this.game.playerState == 3) {
+		} else if(this.game.playerState == BruceLeeCanvas.STATE_SKILL_GROUP) {
 			if(this.overlapsRect(this.game.playerX - 32, this.game.playerY - 32, 80, 96)) {
 				hit = true;
 			}
-		} else if(this.game.playerState == 7) {
+		} else if(this.game.playerState == BruceLeeCanvas.STATE_SKILL_CLOSE) {
 			if(this.game.frameCounter > 20 && this.overlapsRect(this.game.playerX - 64, this.game.playerY - 64, 144, 160)) {
 				hit = true;
 			}
-		} else if(this.game.playerState == 9) {
+		} else if(this.game.playerState == BruceLeeCanvas.STATE_SKILL_SCREEN) {
 			for(int column = 0; column < 3; ++column) {
 				if(this.overlapsRect(this.game.playerX - this.game.screenX + column * 50 + 20, this.game.playerY - this.game.screenY + 10, 50, 180)) {
 					hit = true;
@@ -322,7 +322,7 @@ public final class Monster implements Actor {
 	public final void updateAI(int targetX, int targetY) {
 		if(this.game.stageIndex == 0) {
 			if(!this.game.skillsUnlocked[0][0] && this.overlapsRect(this.game.playerX, this.game.playerY, 32, 48)) {
-				if(this.game.gameState != 36) {
+				if(this.game.gameState != BruceLeeCanvas.STATE_GAMEOVER) {
 					this.game.skillsUnlocked[0][0] = true;
 					this.game.pendingBonus = 0;
 					this.game.isPlaying = false;
@@ -411,7 +411,7 @@ public final class Monster implements Actor {
 				this.game.isPlaying = false;
 				this.game.hasSave = true;
 				this.timer = 10;
-			} else if(!this.game.skillsUnlocked[5][2] && this.type == 7 && this.overlapsRect(this.game.playerX, this.game.playerY, 32, 48) && this.health < 2 * this.game.attackPower && this.mode == 1 && this.game.playerState == 0) {
+			} else if(!this.game.skillsUnlocked[5][2] && this.type == 7 && this.overlapsRect(this.game.playerX, this.game.playerY, 32, 48) && this.health < 2 * this.game.attackPower && this.mode == 1 && this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 				this.game.skillsUnlocked[5][2] = true;
 				this.game.pendingBonus = 16;
 				this.game.isPlaying = false;
@@ -642,8 +642,8 @@ public final class Monster implements Actor {
 					++this.animCounter;
 					if(this.animCounter == 6) {
 						this.game.hp -= this.attackPower;
-						if(this.game.playerState == 0) {
-							this.game.playerState = 6;
+						if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
+							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 0;
 							this.game.skillId = this.facing;
 							++this.attackCount;
@@ -832,8 +832,8 @@ public final class Monster implements Actor {
 						++this.animCounter;
 						if(this.animCounter == 20) {
 							this.game.hp -= this.attackPower;
-							if(this.game.playerState == 0) {
-								this.game.playerState = 6;
+							if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
+								this.game.playerState = BruceLeeCanvas.STATE_HURT;
 								this.game.attackType = 42;
 								this.game.skillId = this.facing;
 								++this.attackCount;
@@ -997,8 +997,8 @@ public final class Monster implements Actor {
 							++this.animCounter;
 							if(this.animCounter == 6) {
 								this.game.hp -= this.attackPower;
-								if(this.game.playerState == 0) {
-									this.game.playerState = 6;
+								if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
+									this.game.playerState = BruceLeeCanvas.STATE_HURT;
 									this.game.attackType = 0;
 									this.game.skillId = this.facing;
 									++this.attackCount;
@@ -1099,10 +1099,10 @@ public final class Monster implements Actor {
 					}
 				} else if(this.mode == 2) {
 					++this.timer;
-					if(this.timer == 10 && this.game.playerState == 0) {
+					if(this.timer == 10 && this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 						int distanceY = abs(this.posY - targetY);
 						if(distanceY < 32) {
-							this.game.playerState = 6;
+							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 71;
 							if(this.posX < targetX) {
 								this.game.skillId = 2;
@@ -1110,7 +1110,7 @@ public final class Monster implements Actor {
 								this.game.skillId = 1;
 							}
 						} else if(distanceY < 2 * this.height && abs(this.posX + this.width / 2 - targetX) < this.width) {
-							this.game.playerState = 6;
+							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 71;
 							this.game.skillId = 0;
 						}
@@ -1341,8 +1341,8 @@ public final class Monster implements Actor {
 					++this.animCounter;
 					if(this.animCounter == 6) {
 						this.game.hp -= this.attackPower;
-						if(this.game.playerState == 0) {
-							this.game.playerState = 6;
+						if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
+							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 0;
 							this.game.skillId = this.facing;
 							++this.attackCount;
@@ -1621,7 +1621,7 @@ public final class Monster implements Actor {
 				return;
 			}
 
-			if(this.game.playerState == 0) {
+			if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 				drawSubImage(g, BruceLeeCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
 			}
 			break;
