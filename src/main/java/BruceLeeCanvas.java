@@ -38,25 +38,25 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	final static int STATE_TITLE = 1;
 	final static int STATE_CUTSCENE = 7;
 	final static int STATE_FADE_OUT = 8;
-	final static int STATE_GAME_HELP = 10;
+	final static int STATE_INTRO = 10;
 	final static int STATE_LOGO = 11;
 	final static int STATE_ACTION = 34;
 	final static int STATE_WIN = 35;
 	final static int STATE_GAMEOVER = 36;
-	final static int STATE_COURSE_SELECT = 39;
+	final static int STATE_QUIT = 39;
 	final static int STATE_MENU = 46;
-	final static int STATE_LEVEL_SELECT = 47;
-	final static int STATE_KEY_SETTINGS = 48;
+	final static int STATE_GAME_MENU = 47;
+	final static int STATE_HELP = 48;
 	final static int STATE_STORY = 49;
 	final static int STATE_CONTROL_SCHEME = 50;
 	final static int STATE_MISSION_BRIEFING = 51;
-	final static int STATE_MONSTER_GUIDE = 52;
+	final static int STATE_MAGIC_SKILLS = 52;
 	final static int STATE_OPTIONS = 53;
-	final static int STATE_DEV_OPTIONS = 54;
+	final static int STATE_ABOUT = 54;
 	final static int STATE_PAUSE = 55;
-	final static int STATE_GAME_START_MSG = 56;
-	final static int STATE_RESUME_PROMPT = 57;
-	final static int STATE_GAME_CONTINUE_MSG = 58;
+	final static int STATE_LOADING = 56;
+	final static int STATE_LOADING_MENU = 57;
+	final static int STATE_OPENING_PAN = 58;
 
 	// player states
 	static final int STATE_NORMAL = 0;
@@ -1783,7 +1783,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					return;
 				}
 				break;
-			case STATE_GAME_HELP:
+			case STATE_INTRO:
 				g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setFont(font);
 				g.setClip(0, 48, VIEW_W, 116);
@@ -1857,7 +1857,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				g.setColor(0xff00);
 				g.drawString("Game Over\uff01", 60, 100, Graphics.LEFT | Graphics.TOP);
 				return;
-			case STATE_COURSE_SELECT:
+			case STATE_QUIT:
 				quitRequested = true;
 				break;
 			case STATE_MENU:
@@ -1866,7 +1866,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				drawSprite(g, iconSheet, 75 - (menuTick / 10 << 1), 180, 0, 0, 13, 14, Graphics.LEFT | Graphics.TOP);
 				drawSprite(g, iconSheet, 155 + (menuTick / 10 << 1), 180, 14, 0, 15, 14, Graphics.LEFT | Graphics.TOP);
 				return;
-			case STATE_LEVEL_SELECT:
+			case STATE_GAME_MENU:
 				g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.drawImage(selectorImage, 40, 55 + menuIndex * 15, Graphics.LEFT | Graphics.TOP);
 				g.drawImage(menuButton, 60, 60, Graphics.LEFT | Graphics.TOP);
@@ -1874,7 +1874,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				drawSprite(g, iconSheet, 120 + (menuTick / 10 << 1), 60 + menuIndex * 15, 14, 0, 15, 14, Graphics.LEFT | Graphics.TOP);
 				drawSkillIcon(g, 0);
 				return;
-			case STATE_KEY_SETTINGS:
+			case STATE_HELP:
 				g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.drawImage(selectorImage, 43, 65 + (menuIndex << 4), Graphics.LEFT | Graphics.TOP);
 				g.drawImage(menuAlt, 40, 70, Graphics.LEFT | Graphics.TOP);
@@ -1920,7 +1920,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				}
 				drawSkillIcon(g, 1);
 				return;
-			case STATE_MONSTER_GUIDE:
+			case STATE_MAGIC_SKILLS:
 				g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0);
 				if (lineCount >= 5) {
@@ -1950,7 +1950,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				drawSprite(g, iconSheet, 115 + (menuTick / 10 << 1), 85 + menuSelection * 18, 14, 0, 15, 14, Graphics.LEFT | Graphics.TOP);
 				drawSkillIcon(g, 0);
 				return;
-			case STATE_DEV_OPTIONS:
+			case STATE_ABOUT:
 				g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0);
 				for (int i = 0; i < 5; i++) {
@@ -1976,7 +1976,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				g.setColor(0xff00);
 				g.drawString("Pause", 70, 100, Graphics.LEFT | Graphics.TOP);
 				return;
-			case STATE_GAME_START_MSG:
+			case STATE_LOADING:
 				if (loadStep < 2) {
 					g.setColor(0);
 					g.fillRect(0, 0, VIEW_W, VIEW_H);
@@ -1993,7 +1993,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							VIEW_HW - Actor.stageNames[stageIndex].length() / 2 * charSpacing, 100, Graphics.LEFT | Graphics.TOP);
 				}
 				return;
-			case STATE_RESUME_PROMPT:
+			case STATE_LOADING_MENU:
 				if (loadStep < 2) {
 					g.setColor(0);
 					g.fillRect(0, 0, VIEW_W, VIEW_H);
@@ -2001,7 +2001,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				g.setColor(0xff);
 				g.drawString("<<<<<<<", 140 - (loadStep << 3), 180, Graphics.LEFT | Graphics.TOP);
 				return;
-			case STATE_GAME_CONTINUE_MSG:
+			case STATE_OPENING_PAN:
 				drawBackground(g);
 				drawSprites(g);
 				drawEffects(g);
@@ -2169,10 +2169,10 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 				// input
 				switch (gameState) {
-					case STATE_GAME_HELP:
+					case STATE_INTRO:
 						if ((keyBits & KEY_SOFT_LEFT) != 0) {
 							freeImages(STATE_MENU);
-							gameState = STATE_GAME_START_MSG;
+							gameState = STATE_LOADING;
 							keyBits &= ~KEY_SOFT_LEFT;
 						}
 						break;
@@ -2180,7 +2180,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						if (isPlaying) {
 							if ((keyBits & KEY_SOFT_RIGHT) != 0) {
 								freeImages(STATE_ACTION);
-								gameState = STATE_RESUME_PROMPT;
+								gameState = STATE_LOADING_MENU;
 								keyBits &= ~KEY_SOFT_RIGHT;
 								if (musicOn) {
 									stopMusic();
@@ -2414,7 +2414,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						}
 						switch (menuIndex) {
 							case 0:
-								gameState = STATE_GAME_HELP;
+								gameState = STATE_INTRO;
 								resetGame();
 								saveGame();
 								updateKeys();
@@ -2426,7 +2426,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 								if (loadGame()) {
 									updateKeys();
 									freeImages(STATE_MENU);
-									gameState = STATE_GAME_START_MSG;
+									gameState = STATE_LOADING;
 									menuIndex = 0;
 									nextMode = 1;
 								}
@@ -2438,13 +2438,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							case 3:
 								returnMode = STATE_MENU;
 								menuIndex = 0;
-								gameState = STATE_KEY_SETTINGS;
+								gameState = STATE_HELP;
 								break;
 							case 4:
 								scrollIndex = 0;
 								lineCount = Actor.optionTexts.length;
 								menuIndex = 0;
-								gameState = STATE_DEV_OPTIONS;
+								gameState = STATE_ABOUT;
 								break;
 							case 5:
 								quitRequested = true;
@@ -2455,7 +2455,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						keyBits &= ~KEY_FIRE;
 						keyBits &= ~KEY_5;
 						break;
-					case STATE_LEVEL_SELECT:
+					case STATE_GAME_MENU:
 						if ((keyBits & KEY_UP) != 0) {
 							menuIndex = (menuIndex == 0) ? 5 : menuIndex - 1;
 							keyBits &= ~KEY_UP;
@@ -2473,26 +2473,26 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							case 0:
 								freeImages(STATE_MENU);
 								updateKeys();
-								gameState = STATE_GAME_START_MSG;
+								gameState = STATE_LOADING;
 								nextMode = 2;
 								break;
 							case 1:
 								if (loadGame()) {
 									freeImages(STATE_MENU);
 									updateKeys();
-									gameState = STATE_GAME_START_MSG;
+									gameState = STATE_LOADING;
 									menuIndex = 0;
 									nextMode = 1;
 								}
 								break;
 							case 2:
-								returnMode = STATE_LEVEL_SELECT;
+								returnMode = STATE_GAME_MENU;
 								gameState = STATE_OPTIONS;
 								break;
 							case 3:
 								menuIndex = 0;
-								returnMode = STATE_LEVEL_SELECT;
-								gameState = STATE_KEY_SETTINGS;
+								returnMode = STATE_GAME_MENU;
+								gameState = STATE_HELP;
 								break;
 							case 4:
 								menuIndex = 0;
@@ -2508,7 +2508,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						keyBits &= ~KEY_SOFT_RIGHT;
 						keyBits &= ~KEY_5;
 						break;
-					case STATE_KEY_SETTINGS:
+					case STATE_HELP:
 						if ((keyBits & KEY_UP) != 0) {
 							menuIndex = (menuIndex == 0) ? 3 : menuIndex - 1;
 							keyBits &= ~KEY_UP;
@@ -2526,7 +2526,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 									gameState = STATE_MENU;
 								} else {
 									menuIndex = 0;
-									gameState = STATE_LEVEL_SELECT;
+									gameState = STATE_GAME_MENU;
 								}
 							}
 							break;
@@ -2549,7 +2549,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						case 3:
 							lineCount = wrapText("The player has four magic skills: monomer attack\u3001colony attack\u3001closing attack\u3001full screen attack..If the player has killed appointed number of enemies, you can learn magic skills. The goods and items will fall from the dead enemies.",
 									156);
-							gameState = STATE_MONSTER_GUIDE;
+							gameState = STATE_MAGIC_SKILLS;
 							break;
 						default:
 							break;
@@ -2560,11 +2560,11 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					case STATE_STORY:
 					case STATE_CONTROL_SCHEME:
 					case STATE_MISSION_BRIEFING:
-					case STATE_MONSTER_GUIDE:
+					case STATE_MAGIC_SKILLS:
 						if ((keyBits & KEY_SOFT_LEFT) != 0) {
 							scrollIndex = 0;
 							lineCount = 0;
-							gameState = STATE_KEY_SETTINGS;
+							gameState = STATE_HELP;
 							keyBits &= ~KEY_SOFT_LEFT;
 						}
 						if ((keyBits & KEY_UP) != 0 || (keyBits & KEY_2) != 0) {
@@ -2601,12 +2601,12 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							gameState = STATE_MENU;
 						} else {
 							menuIndex = 0;
-							gameState = STATE_LEVEL_SELECT;
+							gameState = STATE_GAME_MENU;
 						}
 						keyBits &= ~KEY_FIRE;
 						keyBits &= ~KEY_SOFT_RIGHT;
 						break;
-					case STATE_DEV_OPTIONS:
+					case STATE_ABOUT:
 						if ((keyBits & KEY_SOFT_LEFT) != 0) {
 							scrollIndex = 0;
 							lineCount = 0;
@@ -2636,7 +2636,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							}
 						}
 						break;
-					case STATE_GAME_CONTINUE_MSG:
+					case STATE_OPENING_PAN:
 						if ((keyBits & KEY_SOFT_LEFT) != 0) {
 							loadStage(stageIndex);
 							gameState = STATE_ACTION;
@@ -2696,14 +2696,14 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							}
 						}
 						break;
-					case STATE_GAME_HELP:
+					case STATE_INTRO:
 						// intro text scrolls up by itself
 						if (textY + lineTotal * 20 > 0) {
 							textY--;
 						}
 						if (textY < -300) {
 							freeImages(STATE_MENU);
-							gameState = STATE_GAME_START_MSG;
+							gameState = STATE_LOADING;
 						}
 						break;
 					case STATE_LOGO:
@@ -3065,12 +3065,12 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						}
 						break;
 					case STATE_MENU:
-					case STATE_LEVEL_SELECT:
-					case STATE_KEY_SETTINGS:
+					case STATE_GAME_MENU:
+					case STATE_HELP:
 					case STATE_OPTIONS:
 						menuTick = (menuTick + 1) % 20;
 						break;
-					case STATE_GAME_START_MSG:
+					case STATE_LOADING:
 						loadStageImages(STATE_ACTION);
 						loadStep++;
 						if (loadStep > 24) {
@@ -3080,7 +3080,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 								moveCamera((mapCols << 4) - 88 + 61, 44);
 								spawnEnemies();
 								drawTileMap(backGraphics);
-								gameState = STATE_GAME_CONTINUE_MSG;
+								gameState = STATE_OPENING_PAN;
 								playMusic("/images/run.mid", true);
 							} else if (nextMode == 1) {
 								gameState = STATE_FADE_OUT;
@@ -3092,15 +3092,15 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							loadStep = 0;
 						}
 						break;
-					case STATE_RESUME_PROMPT:
+					case STATE_LOADING_MENU:
 						loadStageImages(STATE_MENU);
 						loadStep++;
 						if (loadStep > 15) {
 							loadStep = 0;
-							gameState = STATE_LEVEL_SELECT;
+							gameState = STATE_GAME_MENU;
 						}
 						break;
-					case STATE_GAME_CONTINUE_MSG:
+					case STATE_OPENING_PAN:
 						// opening camera pan, driven by simulated key presses
 						keyBits |= KEY_LEFT;
 						keyBits |= KEY_DOWN;

@@ -26,12 +26,12 @@ public class JobsTest {
 	public void newGameScrollsTheIntroThenPlaysStageOneAndSaves() throws Exception {
 		Phone.toMenu();
 		Phone.chooseMenu(0);
-		Phone.waitState(BruceLeeCanvas.STATE_GAME_HELP, 2000);
+		Phone.waitState(BruceLeeCanvas.STATE_INTRO, 2000);
 		int textY = Phone.getInt("textY");
 		Phone.frames(5);
 		assertTrue("the intro scrolls up", Phone.getInt("textY") < textY);
 		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(BruceLeeCanvas.STATE_GAME_CONTINUE_MSG, 5000);
+		Phone.waitState(BruceLeeCanvas.STATE_OPENING_PAN, 5000);
 		Phone.frames(20);
 		assertTrue("the opening pan moves left", game.playerX < 373);
 		Phone.press(Phone.SOFT_LEFT);
@@ -200,25 +200,25 @@ public class JobsTest {
 		game.playerX = 100;
 		Phone.thaw();
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitState(BruceLeeCanvas.STATE_LEVEL_SELECT, 3000);
+		Phone.waitState(BruceLeeCanvas.STATE_GAME_MENU, 3000);
 		Phone.chooseMenu(0);
 		Phone.waitState(BruceLeeCanvas.STATE_ACTION, 5000);
 		assertEquals("resume keeps the hero where he was", 100, game.playerX);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitState(BruceLeeCanvas.STATE_LEVEL_SELECT, 3000);
+		Phone.waitState(BruceLeeCanvas.STATE_GAME_MENU, 3000);
 		Phone.chooseMenu(1);
 		Phone.waitState(BruceLeeCanvas.STATE_ACTION, 8000);
 		assertEquals("load puts the hero at the saved stage's entry", 0, game.playerX);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitState(BruceLeeCanvas.STATE_LEVEL_SELECT, 3000);
+		Phone.waitState(BruceLeeCanvas.STATE_GAME_MENU, 3000);
 		Phone.chooseMenu(3);
-		assertEquals(BruceLeeCanvas.STATE_KEY_SETTINGS, game.gameState);
+		assertEquals(BruceLeeCanvas.STATE_HELP, game.gameState);
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(BruceLeeCanvas.STATE_LEVEL_SELECT, game.gameState);
+		assertEquals(BruceLeeCanvas.STATE_GAME_MENU, game.gameState);
 		Phone.chooseMenu(2);
 		assertEquals(BruceLeeCanvas.STATE_OPTIONS, game.gameState);
 		Phone.press(Phone.SELECT);
-		assertEquals(BruceLeeCanvas.STATE_LEVEL_SELECT, game.gameState);
+		assertEquals(BruceLeeCanvas.STATE_GAME_MENU, game.gameState);
 		Phone.chooseMenu(4);
 		assertEquals(BruceLeeCanvas.STATE_MENU, game.gameState);
 	}
@@ -247,7 +247,7 @@ public class JobsTest {
 		Phone.toMenu();
 		Phone.chooseMenu(3);
 		for (int page = 0; page < 4; page++) {
-			assertEquals(BruceLeeCanvas.STATE_KEY_SETTINGS, game.gameState);
+			assertEquals(BruceLeeCanvas.STATE_HELP, game.gameState);
 			assertEquals(page, Phone.getInt("menuIndex"));
 			Phone.press(Phone.SELECT);
 			assertEquals(BruceLeeCanvas.STATE_STORY + page, game.gameState);
@@ -266,7 +266,7 @@ public class JobsTest {
 	public void theAboutScreenScrollsAndGoesBack() {
 		Phone.toMenu();
 		Phone.chooseMenu(4);
-		assertEquals(BruceLeeCanvas.STATE_DEV_OPTIONS, game.gameState);
+		assertEquals(BruceLeeCanvas.STATE_ABOUT, game.gameState);
 		Phone.press(Phone.arrow(Canvas.DOWN));
 		Phone.press(Phone.arrow(Canvas.DOWN));
 		assertEquals(2, Phone.getInt("scrollIndex"));

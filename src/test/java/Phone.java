@@ -150,7 +150,7 @@ final class Phone {
 		});
 		if (game.gameState == BruceLeeCanvas.STATE_ACTION) {
 			press(SOFT_RIGHT);
-			waitState(BruceLeeCanvas.STATE_LEVEL_SELECT, 5000);
+			waitState(BruceLeeCanvas.STATE_GAME_MENU, 5000);
 			chooseMenu(4);
 			waitState(BruceLeeCanvas.STATE_MENU, 2000);
 		}
@@ -168,11 +168,11 @@ final class Phone {
 	// a new game from the main menu, with the intro skipped, up to the opening pan
 	static void startNewGame() {
 		chooseMenu(0);
-		waitState(BruceLeeCanvas.STATE_GAME_HELP, 2000);
+		waitState(BruceLeeCanvas.STATE_INTRO, 2000);
 		press(SOFT_LEFT);
 		waitFor("the opening pan", 5000, new Condition() {
 			public boolean holds() {
-				return game.gameState == BruceLeeCanvas.STATE_GAME_CONTINUE_MSG && getInt("timer") > 0;
+				return game.gameState == BruceLeeCanvas.STATE_OPENING_PAN && getInt("timer") > 0;
 			}
 		});
 	}
