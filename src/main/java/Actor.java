@@ -46,16 +46,16 @@ public interface Actor {
 			"Dark Caves", "Beast's Lair"};
 
 	// the mission briefing of the help screen
-	String[] lineTexts = {"1: Talk to the village leader.", "2: Defeat the West Viper.", "3: Follow the river road.",
+	String[] missionTexts = {"1: Talk to the village leader.", "2: Defeat the West Viper.", "3: Follow the river road.",
 			"4: Find the Princess.", "5: Get under the fortress.", "6: Beat the Viper again.", "7: Cross the dark caves.",
 			"8: Slay the Viper's beast."};
 
 	// the about screen
-	String[] optionTexts = {"Bruce Lee", "An action role-playing game", "for MIDP 2.0 phones.", "Version 1.0",
+	String[] aboutTexts = {"Bruce Lee", "An action role-playing game", "for MIDP 2.0 phones.", "Version 1.0",
 			"Arrows or 2/4/6/8: move", "5 or select: strike", "1/3/7/9: magic skills"};
 
 	// stat level (1-based) of monster types 1-6 on each map
-	int[][] typeIndex = {{1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1}, {2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2},
+	int[][] statLevels = {{1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1}, {2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2},
 			{2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3}};
 
 	// by stat level: health x 10, damage dealt x 10, score given
@@ -68,5 +68,5 @@ public interface Actor {
 	int[][] type5Stats = {{3000, 4500, 6000}, {150, 200, 250}, {250, 350, 450}};
 
 	// whether a stage's exit is open from the start; the others open by their story events
-	boolean[] initialSkillEnabled = {false, false, true, false, false, false, true, true};
+	boolean[] initialExitOpen = {false, false, true, false, false, false, true, true};
 }

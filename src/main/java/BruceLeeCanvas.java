@@ -1143,7 +1143,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				}
 
 				int statLevel = 0;
-				if (typeValue < 7 && (statLevel = Actor.typeIndex[mapIndex][typeValue - 1] - 1) < 0) {
+				if (typeValue < 7 && (statLevel = Actor.statLevels[mapIndex][typeValue - 1] - 1) < 0) {
 					statLevel = 0;
 				}
 
@@ -1188,7 +1188,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private void resetGame() {
 		for (int i = 0; i < 8; i++) {
-			skillEnabled[i] = Actor.initialSkillEnabled[i];
+			skillEnabled[i] = Actor.initialExitOpen[i];
 			skillUnlocked[i] = true;
 			stageUnlocked[i] = true;
 		}
@@ -1910,7 +1910,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				g.setColor(0);
 				for (int i = 0; i < 5; i++) {
 					g.setFont(font);
-					g.drawString(Actor.lineTexts[i + scrollIndex], 10, 60 + i * 20, Graphics.LEFT | Graphics.TOP);
+					g.drawString(Actor.missionTexts[i + scrollIndex], 10, 60 + i * 20, Graphics.LEFT | Graphics.TOP);
 				}
 				if (scrollIndex < lineCount - 5) {
 					drawArrowDown(g, 70, 165, 0x00FF00);
@@ -1955,7 +1955,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				g.setColor(0);
 				for (int i = 0; i < 5; i++) {
 					g.setFont(font);
-					g.drawString(Actor.optionTexts[i + scrollIndex], 0, 60 + i * 20, Graphics.LEFT | Graphics.TOP);
+					g.drawString(Actor.aboutTexts[i + scrollIndex], 0, 60 + i * 20, Graphics.LEFT | Graphics.TOP);
 				}
 				if (scrollIndex < lineCount - 5) {
 					drawArrowDown(g, 70, 165, 0x00FF00);
@@ -2442,7 +2442,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 								break;
 							case 4:
 								scrollIndex = 0;
-								lineCount = Actor.optionTexts.length;
+								lineCount = Actor.aboutTexts.length;
 								menuIndex = 0;
 								gameState = STATE_ABOUT;
 								break;
@@ -2543,7 +2543,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 							gameState = STATE_CONTROL_SCHEME;
 							break;
 						case 2:
-							lineCount = Actor.lineTexts.length;
+							lineCount = Actor.missionTexts.length;
 							gameState = STATE_MISSION_BRIEFING;
 							break;
 						case 3:

@@ -271,7 +271,7 @@ public class JobsTest {
 		Phone.press(Phone.arrow(Canvas.DOWN));
 		assertEquals(2, Phone.getInt("scrollIndex"));
 		Phone.press(Phone.arrow(Canvas.DOWN));
-		assertEquals("no further than the last line", Actor.optionTexts.length - 5, Phone.getInt("scrollIndex"));
+		assertEquals("no further than the last line", Actor.aboutTexts.length - 5, Phone.getInt("scrollIndex"));
 		Phone.press(Phone.arrow(Canvas.UP));
 		assertEquals(1, Phone.getInt("scrollIndex"));
 		Phone.press(Phone.SOFT_LEFT);
