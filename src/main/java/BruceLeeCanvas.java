@@ -143,7 +143,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	    470, 500, 530, 560, 590, 620
 	};
 
-	private boolean useAltSprites = true;
+	private boolean arriveAtEntry = true;
 
 	private boolean musicOn = true;
 
@@ -160,13 +160,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		85, 85, 85, 85,  85, 90, 90, 90, 90, 90
 	};
 
-	boolean[] skillUnlocked = {true, true, true, true, true, true, true, true};
+	boolean[] bossAlive = {true, true, true, true, true, true, true, true};
 
 	private int[] maxHpTable = {0, 1500, 0, 0, 1500, 2625, 0, 3000};
 
-	boolean[] skillEnabled = new boolean[8];
+	boolean[] exitOpen = new boolean[8];
 
-	boolean hasSave = false;
+	boolean bossEngaged = false;
 
 	static boolean allowMoveDown = true;
 
@@ -254,13 +254,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	private int[][] entryRects = {{0, 352, 0, 0}, {0, 288, 16, 16}, {48, 16, 16, 16}, {64, 48, 16, 16}, {0, 80, 16, 16},
 			{384, 416, 16, 16}, {16, 80, 16, 16}, {400, 496, 16, 16}};
 
-	private int[] nextStage = {7, 7, 1, 1, 7, 4, 7, 4};
+	private int[] entryFacing = {7, 7, 1, 1, 7, 4, 7, 4};
 
 	// stage exit areas, touching one leads to the next stage
 	private int[][] exitRects = {{384, 336, 16, 16}, {336, 16, 16, 16}, {384, 32, 16, 16}, {464, 112, 16, 16},
 			{464, 384, 16, 16}, {192, 64, 16, 16}, {256, 464, 16, 16}, {0, 0, 0, 0}};
 
-	private int[] prevStage = {4, 1, 4, 4, 4, 1, 4, 0};
+	private int[] exitFacing = {4, 1, 4, 4, 4, 1, 4, 0};
 
 	int frameCounter;
 
@@ -272,7 +272,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int coinAnim = 0;
 
-	boolean[] stageUnlocked = {true, true, true, true, true, true, true, true};
+	boolean[] helperPresent = {true, true, true, true, true, true, true, true};
 
 	int level = 1;
 
@@ -1172,9 +1172,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						spawn = false;
 				}
 				if (typeValue == 8) {
-					if (!stageUnlocked[mapIndex])
+					if (!helperPresent[mapIndex])
 						spawn = false;
-				} else if (typeValue == 7 && !skillUnlocked[mapIndex]) {
+				} else if (typeValue == 7 && !bossAlive[mapIndex]) {
 					spawn = false;
 				}
 				if (spawn) {
@@ -1188,9 +1188,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private void resetGame() {
 		for (int i = 0; i < 8; i++) {
-			skillEnabled[i] = Actor.initialExitOpen[i];
-			skillUnlocked[i] = true;
-			stageUnlocked[i] = true;
+			exitOpen[i] = Actor.initialExitOpen[i];
+			bossAlive[i] = true;
+			helperPresent[i] = true;
 		}
 
 		for (int i = 0; i < 8; i++) {
@@ -1216,14 +1216,14 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		frameCounter = 0;
 		playerState = STATE_NORMAL;
 		itemCount = 0;
-		hasSave = false;
-		useAltSprites = true;
+		bossEngaged = false;
+		arriveAtEntry = true;
 		uiCounter = 0;
 		lastSkill = 0;
 		pendingSkill = -1;
 	}
 
-	public final boolean checkBladeTrigger(int px, int py, int index) {
+	public final boolean checkEntryTrigger(int px, int py, int index) {
 		if (inRect(px + 8, py + 16 + 8, entryRects[index][0], entryRects[index][1], entryRects[index][2], entryRects[index][3])) {
 			return true;
 		}
@@ -2068,9 +2068,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			DataInputStream dis = new DataInputStream(bis);
 			rs.closeRecordStore();
 			for (int i = 0; i < 8; i++) {
-				skillEnabled[i] = dis.readBoolean();
-				skillUnlocked[i] = dis.readBoolean();
-				stageUnlocked[i] = dis.readBoolean();
+				exitOpen[i] = dis.readBoolean();
+				bossAlive[i] = dis.readBoolean();
+				helperPresent[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < skillsUnlocked[i].length; j++) {
@@ -2087,7 +2087,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			pendingBonus = dis.readInt();
 			stageIndex = dis.readInt();
 			itemCount = dis.readInt();
-			hasSave = dis.readBoolean();
+			bossEngaged = dis.readBoolean();
 			maxHp = 500;
 			scoreThreshold = 1000;
 			for (int i = 1; i < level; i++) {
@@ -2100,7 +2100,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			}
 
 			attackPower = levelGoals[level - 1];
-			useAltSprites = true;
+			arriveAtEntry = true;
 			uiCounter = 0;
 			lastSkill = 0;
 			pendingSkill = -1;
@@ -2738,10 +2738,10 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 								}
 							} else {
 								if (checkExitTrigger(playerX, playerY, stageIndex)) {
-									if (!skipExitCheck && stageIndex < 7 && skillEnabled[stageIndex]) {
+									if (!skipExitCheck && stageIndex < 7 && exitOpen[stageIndex]) {
 										stageIndex++;
-										playerFrame = nextStage[stageIndex];
-										useAltSprites = true;
+										playerFrame = entryFacing[stageIndex];
+										arriveAtEntry = true;
 										playerState = STATE_NORMAL;
 										if (musicOn) {
 											stopMusic();
@@ -2753,11 +2753,11 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 									skipExitCheck = false;
 								}
 
-								if (checkBladeTrigger(playerX, playerY, stageIndex)) {
+								if (checkEntryTrigger(playerX, playerY, stageIndex)) {
 									if (!skipEntryCheck && stageIndex > 0) {
 										stageIndex--;
-										playerFrame = prevStage[stageIndex];
-										useAltSprites = false;
+										playerFrame = exitFacing[stageIndex];
+										arriveAtEntry = false;
 										playerState = STATE_NORMAL;
 										System.gc();
 										gameState = STATE_CUTSCENE;
@@ -2772,20 +2772,20 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										skillsUnlocked[3][2] = true;
 										pendingBonus = 10;
 										isPlaying = false;
-										skillEnabled[3] = true;
+										exitOpen[3] = true;
 									}
 								} else if (stageIndex == 4) {
 									if (!skillsUnlocked[4][2] && checkExitTrigger(playerX, playerY, 4)) {
 										skillsUnlocked[4][2] = true;
 										pendingBonus = 13;
 										isPlaying = false;
-										skillEnabled[4] = true;
+										exitOpen[4] = true;
 									}
 								} else if (stageIndex == 5 && !skillsUnlocked[5][3] && checkExitTrigger(playerX, playerY, 5)) {
 									skillsUnlocked[5][3] = true;
 									pendingBonus = 17;
 									isPlaying = false;
-									skillEnabled[5] = true;
+									exitOpen[5] = true;
 								}
 								allowMoveLeft = true;
 								allowMoveRight = true;
@@ -3195,9 +3195,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			for (int i = 0; i < 8; i++) {
-				dos.writeBoolean(skillEnabled[i]);
-				dos.writeBoolean(skillUnlocked[i]);
-				dos.writeBoolean(stageUnlocked[i]);
+				dos.writeBoolean(exitOpen[i]);
+				dos.writeBoolean(bossAlive[i]);
+				dos.writeBoolean(helperPresent[i]);
 			}
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < skillsUnlocked[i].length; j++) {
@@ -3229,7 +3229,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			dos.writeInt(pendingBonus);
 			dos.writeInt(stageIndex);
 			dos.writeInt(itemCount);
-			dos.writeBoolean(hasSave);
+			dos.writeBoolean(bossEngaged);
 			byte[] temp = baos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("dbname", true);
 			if (rs.getNumRecords() == 0) {
@@ -3270,7 +3270,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	private void loadStage(int index) {
 		loadMap(index);
 		loadTiles(mapIndex);
-		if (useAltSprites) {
+		if (arriveAtEntry) {
 			moveCamera(entryRects[index][0], entryRects[index][1] - 16);
 			skipEntryCheck = true;
 		} else {

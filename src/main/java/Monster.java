@@ -238,7 +238,7 @@ public final class Monster implements Actor {
 
 		if(hit) {
 			if(this.type == 7) {
-				if(this.game.hasSave && BruceLeeCanvas.mapIndex != 7 && this.health > 2 * this.game.attackPower) {
+				if(this.game.bossEngaged && BruceLeeCanvas.mapIndex != 7 && this.health > 2 * this.game.attackPower) {
 					this.health -= this.game.attackPower;
 					if(this.health < 0) {
 						this.health = 100;
@@ -246,7 +246,7 @@ public final class Monster implements Actor {
 					return;
 				}
 
-				if(!this.game.hasSave || BruceLeeCanvas.mapIndex != 7) { return; }
+				if(!this.game.bossEngaged || BruceLeeCanvas.mapIndex != 7) { return; }
 			}
 
 			this.health -= this.game.attackPower;
@@ -331,8 +331,8 @@ public final class Monster implements Actor {
 				this.game.skillsUnlocked[0][1] = true;
 				this.game.pendingBonus = 1;
 				this.game.isPlaying = false;
-				this.game.stageUnlocked[0] = false;
-				this.game.skillEnabled[0] = true;
+				this.game.helperPresent[0] = false;
+				this.game.exitOpen[0] = true;
 			}
 		} else if(this.game.stageIndex == 1) {
 			if(!this.game.skillsUnlocked[1][0] && this.game.checkExitTrigger(this.game.playerX, this.game.playerY, BruceLeeCanvas.mapIndex)) {
@@ -340,7 +340,7 @@ public final class Monster implements Actor {
 					this.game.skillsUnlocked[1][0] = true;
 					this.game.pendingBonus = 2;
 					this.game.isPlaying = false;
-					this.game.stageUnlocked[1] = false;
+					this.game.helperPresent[1] = false;
 				}
 			} else if(!this.game.skillsUnlocked[1][1] && this.overlapsRect(this.game.playerX, this.game.playerY, 32, 48)) {
 				if(this.game.isPlaying) {
@@ -352,14 +352,14 @@ public final class Monster implements Actor {
 				this.game.skillsUnlocked[1][2] = true;
 				this.game.pendingBonus = 4;
 				this.game.isPlaying = false;
-				this.game.hasSave = true;
+				this.game.bossEngaged = true;
 				this.timer = 10;
 			} else if(!this.game.skillsUnlocked[1][3] && this.type == 7 && this.isOnScreen(this.posX, this.posY) && this.health <= 2 * this.game.attackPower && this.mode == 1) {
 				this.game.skillsUnlocked[1][3] = true;
 				this.game.pendingBonus = 5;
 				this.game.isPlaying = false;
-				this.game.skillUnlocked[1] = false;
-				this.game.skillEnabled[1] = true;
+				this.game.bossAlive[1] = false;
+				this.game.exitOpen[1] = true;
 				this.game.bossCleared = true;
 			}
 		} else if(this.game.stageIndex == 2) {
@@ -397,7 +397,7 @@ public final class Monster implements Actor {
 				this.game.skillsUnlocked[4][1] = true;
 				this.game.pendingBonus = 12;
 				this.game.isPlaying = false;
-				this.game.skillUnlocked[4] = false;
+				this.game.bossAlive[4] = false;
 				this.game.bossCleared = true;
 			}
 		} else if(this.game.stageIndex == 5) {
@@ -409,13 +409,13 @@ public final class Monster implements Actor {
 				this.game.skillsUnlocked[5][1] = true;
 				this.game.pendingBonus = 15;
 				this.game.isPlaying = false;
-				this.game.hasSave = true;
+				this.game.bossEngaged = true;
 				this.timer = 10;
 			} else if(!this.game.skillsUnlocked[5][2] && this.type == 7 && this.overlapsRect(this.game.playerX, this.game.playerY, 32, 48) && this.health < 2 * this.game.attackPower && this.mode == 1 && this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 				this.game.skillsUnlocked[5][2] = true;
 				this.game.pendingBonus = 16;
 				this.game.isPlaying = false;
-				this.game.skillUnlocked[5] = false;
+				this.game.bossAlive[5] = false;
 				this.game.bossCleared = true;
 			}
 		} else if(this.game.stageIndex == 6) {
@@ -433,7 +433,7 @@ public final class Monster implements Actor {
 				this.game.skillsUnlocked[7][1] = true;
 				this.game.pendingBonus = 20;
 				this.game.isPlaying = false;
-				this.game.hasSave = true;
+				this.game.bossEngaged = true;
 				this.timer = 10;
 			} else if(!this.game.skillsUnlocked[7][2] && this.type == 7 && this.health < 0) {
 				this.game.skillsUnlocked[7][2] = true;
@@ -1092,7 +1092,7 @@ public final class Monster implements Actor {
 							this.facing = 3 - this.facing;
 						}
 
-						if(this.timer == 15 && this.game.hasSave) {
+						if(this.timer == 15 && this.game.bossEngaged) {
 							this.mode = 2;
 							this.timer = 0;
 						}

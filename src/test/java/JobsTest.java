@@ -105,7 +105,7 @@ public class JobsTest {
 	public void anOpenExitLeadsToTheNextStageAndSaves() throws Exception {
 		Phone.newGame();
 		Phone.freeze();
-		game.skillEnabled[0] = true;
+		game.exitOpen[0] = true;
 		game.playerX = 384;
 		game.playerY = 320;
 		Phone.thaw();
@@ -135,7 +135,7 @@ public class JobsTest {
 		Phone.waitFor("the boss speaks", 2000, () -> Phone.get("scriptLines") != null);
 		assertSame(Actor.dialogScripts[20], Phone.get("scriptLines"));
 		Phone.pageToEnd();
-		assertTrue(game.hasSave);
+		assertTrue(game.bossEngaged);
 		Phone.monsterSet(boss, "health", 1);
 		Phone.strikeUntilGone(boss);
 		Phone.waitFor("the last words", 3000, () -> Phone.get("scriptLines") != null);
@@ -161,7 +161,7 @@ public class JobsTest {
 		Phone.newGame();
 		Phone.freeze();
 		Phone.set("score", Integer.valueOf(1500));
-		game.skillEnabled[0] = true;
+		game.exitOpen[0] = true;
 		game.playerX = 384;
 		game.playerY = 320;
 		Phone.thaw();

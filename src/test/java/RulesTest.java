@@ -194,7 +194,7 @@ public class RulesTest {
 		assertEquals("the task of stage 1 is not done", 0, game.stageIndex);
 		assertEquals(BruceLeeCanvas.STATE_ACTION, game.gameState);
 		Phone.freeze();
-		game.skillEnabled[0] = true;
+		game.exitOpen[0] = true;
 		game.playerX = 300;
 		Phone.thaw();
 		Phone.frames(2);
