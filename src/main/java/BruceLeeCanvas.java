@@ -99,7 +99,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	int playerY;
 
-	private int boostTimer = 0;
+	private int boostLength = 0;
 
 	private int mapRows;
 
@@ -114,7 +114,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int healAmount = 20;
 
-	private static final int[][] srcRects = {
+	private static final int[][] arrowRects = {
 			{0,   0, 6,  21},
 			{6,   0, 22, 8 },
 			{6,  12, 22, 9 },
@@ -131,11 +131,11 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	int attackType = 0;
 
-	int skillId = -1;
+	int hitDirection = -1;
 
 	private int hitCooldown = 0;
 
-	private int[] levelGoals =
+	private int[] levelAttack =
 	{
 		100, 105, 110, 115, 120, 130, 140, 150,
 	    160, 170, 185, 200, 215, 230, 245, 265,
@@ -153,7 +153,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private static Graphics backGraphics = null;
 
-	private int[] levelCosts =
+	private int[] levelHpGain =
 	{
 		0,   25, 25, 25, 25, 40, 40, 40, 40, 40,
 		55,  55, 55, 55, 55, 70,  70, 70, 70, 70,
@@ -162,7 +162,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	boolean[] bossAlive = {true, true, true, true, true, true, true, true};
 
-	private int[] maxHpTable = {0, 1500, 0, 0, 1500, 2625, 0, 3000};
+	private int[] bossHp = {0, 1500, 0, 0, 1500, 2625, 0, 3000};
 
 	boolean[] exitOpen = new boolean[8];
 
@@ -194,7 +194,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int charIndex = 0;
 
-	private long[] hitTimers = {0L, 0L, 0L, 0L};
+	private long[] chargeTimers = {0L, 0L, 0L, 0L};
 
 	private int textX = 0;
 
@@ -230,17 +230,17 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private Image dialogImage = null;
 
-	private int[] attackDuration = {1, 2, 1, 3};
+	private int[] walkFramesDown = {1, 2, 1, 3};
 
-	private int skillIndex4 = 0;
+	private int learntSkill = 0;
 
 	private int effectTimer = 0;
 
 	int playerState = STATE_NORMAL;
 
-	private int knockDx;
+	private int iconStepX;
 
-	private int knockDy;
+	private int iconStepY;
 
 	private int effectX;
 
@@ -268,9 +268,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	private int[][] enemyRects = {{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
+	private int[][] fxERects = {{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
 
-	private int coinAnim = 0;
+	private int readyBlink = 0;
 
 	boolean[] helperPresent = {true, true, true, true, true, true, true, true};
 
@@ -286,7 +286,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int lineCount = 0;
 
-	private int[][] dialogRects = {{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
+	private int[][] fxDRects = {{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
 
 	private int[][] bladeRects = {{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41}, {22, 39, 23, 33},
 			{45, 38, 24, 34}, {0, 47, 22, 33}, {23, 77, 23, 30}};
@@ -303,7 +303,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	static Image kickSprite;
 
-	private static Image coinSprite;
+	private static Image arrowSprite;
 
 	static Image bossSprite;
 
@@ -311,7 +311,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	static Image enemySpriteB;
 
-	static Image itemSprite;
+	static Image sparkSprite;
 
 	private static Image fireballSprite;
 
@@ -347,13 +347,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private static Image menuAlt;
 
-	private static Image playerWalk;
+	private static Image playerStrike;
 
-	private static Image playerAttack;
+	private static Image playerHurt;
 
 	private static Image playerIdle;
 
-	static Image tileSheet2;
+	static Image dropSprite;
 
 	private static Image titleImage;
 
@@ -388,7 +388,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private boolean[] skillReady = {false, false, false, false};
 
-	private boolean cheatUp = false;
+	private boolean cheatSkills = false;
 
 	private boolean[] skillCharging = {false, false, false, false};
 
@@ -396,7 +396,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	boolean itemPending = false;
 
-	private boolean cheatDown = false;
+	private boolean cheatLife = false;
 
 	private boolean keepEnemies = true;
 
@@ -404,15 +404,15 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private static int keyBits;
 
-	private int[] attackTimes = {4, 5, 4, 6};
+	private int[] walkFramesLeft = {4, 5, 4, 6};
 
 	private int[] tileTypeSet = {0, 0, 0, 1, 2, 1, 2, 2};
 
 	private int loadStep = 0;
 
-	int comboStage = 0;
+	int boostKind = 0;
 
-	private long effectTimer2 = 0L;
+	private long boostTime = 0L;
 
 	private String[] scriptLines = null;
 
@@ -456,7 +456,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int lastCamY = 0;
 
-	private int[] attackChain = {7, 8, 7, 9};
+	private int[] walkFramesRight = {7, 8, 7, 9};
 
 	static int playerFrame;
 
@@ -464,7 +464,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	int screenY;
 
-	private int[][] hpBarRects = {{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
+	private int[][] fxCRects = {{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
 
 	private static int[] tileMap;
 
@@ -478,7 +478,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private static Image tileset;
 
-	private int[][] facingRects = {{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
+	private int[][] fxBRects = {{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
 
 	private Player musicPlayer;
 
@@ -518,9 +518,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int linesShown = 0;
 
-	private int[] attackFrames = {10, 11, 10, 12};
+	private int[] walkFramesUp = {10, 11, 10, 12};
 
-	private int attackIndex = 0;
+	private int walkStep = 0;
 
 	static {
 		playerFrame = 1;
@@ -632,7 +632,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				continue;
 
 			if (effects[i][4] == 0) {
-				drawRect(g, coinSprite, effects[i][0] - cameraX, effects[i][1] - cameraY, srcRects[effects[i][2]]);
+				drawRect(g, arrowSprite, effects[i][0] - cameraX, effects[i][1] - cameraY, arrowRects[effects[i][2]]);
 			} else if (effects[i][4] == 1) {
 				drawSprite(g, fireballSprite, effects[i][0] - cameraX, effects[i][1] - cameraY - 20, (animTick + hitCooldown) % 3 << 4, 0, 16, 33, Graphics.LEFT | Graphics.TOP);
 			} else if (effects[i][4] == 2) {
@@ -648,7 +648,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			drawTiledClip(g, playerIdle, screenX, screenY, playerFrame, 21, 32);
 		} else if (playerState == STATE_SKILL_SINGLE) {
 			if (frameCounter < 12 && frameCounter % 4 < 2) {
-				drawTiledClip(g, playerWalk, screenX, screenY, (playerFrame - 1) / 3 + 1, 30, 32);
+				drawTiledClip(g, playerStrike, screenX, screenY, (playerFrame - 1) / 3 + 1, 30, 32);
 			} else {
 				drawTiledClip(g, playerIdle, screenX, screenY, playerFrame, 21, 32);
 			}
@@ -700,7 +700,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		} else if (playerState == STATE_HEAL) {
 			drawTiledClip(g, playerIdle, screenX, screenY, playerFrame, 21, 32);
 		} else if (playerState == STATE_HURT) {
-			drawSprite(g, playerAttack, screenX, screenY, 0, (playerFrame - 1) / 3 << 5, 27, 32, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, playerHurt, screenX, screenY, 0, (playerFrame - 1) / 3 << 5, 27, 32, Graphics.TOP | Graphics.LEFT);
 		} else if (playerState == STATE_STRIKE) {
 			int frame = (playerFrame - 1) / 3 + 1;
 			int sx = screenX;
@@ -709,7 +709,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				sy--;
 				sx = screenX - 2;
 			}
-			drawTiledClip(g, playerWalk, sx, sy, frame, 30, 32);
+			drawTiledClip(g, playerStrike, sx, sy, frame, 30, 32);
 		}
 	}
 
@@ -739,10 +739,10 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		}
 
 		if (playerState == STATE_LEARN_SKILL) {
-			drawSprite(g, hudBars, effectX, effectY, skillIndex4 << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, hudBars, effectX, effectY, learntSkill << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT);
 		} else if (playerState == STATE_SKILL_GROUP) {
-			drawRect(g, fxD, screenX, screenY - 8, dialogRects[frameCounter % 2 + 1]);
-			drawRect(g, fxB, screenX - 16, screenY - 16, facingRects[frameCounter % 4]);
+			drawRect(g, fxD, screenX, screenY - 8, fxDRects[frameCounter % 2 + 1]);
+			drawRect(g, fxB, screenX - 16, screenY - 16, fxBRects[frameCounter % 4]);
 		} else if (playerState == STATE_HEAL) {
 			drawSprite(g, hudIcons, effectX, effectY, 21, 0, 21, 11, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, digitSheet, effectX + 22, effectY, 84, 0, 7, 7, Graphics.TOP | Graphics.LEFT);
@@ -756,26 +756,26 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					int endFrame = startFrame + 4;
 					int relativeFrame = phase - startFrame;
 					if (phase >= startFrame && phase < endFrame) {
-						drawRect(g, fxE, enemySlots[i][0], enemySlots[i][1], enemyRects[relativeFrame]);
+						drawRect(g, fxE, enemySlots[i][0], enemySlots[i][1], fxERects[relativeFrame]);
 					}
 				}
 			} else {
 				drawSkillBlade(g, animTable[frameCounter][1], screenX, screenY - animTable[frameCounter][0]);
 			}
 		} else if (playerState == STATE_SKILL_SCREEN) {
-			drawRect(g, fxD, screenX, screenY, dialogRects[frameCounter % 2 + 1]);
+			drawRect(g, fxD, screenX, screenY, fxDRects[frameCounter % 2 + 1]);
 			int bladeBaseX = screenX % 20 - 10;
 
 			if ((frameCounter % 8) < 4) {
-				drawRect(g, fxC, bladeBaseX + 20, 0, hpBarRects[frameCounter % 8]);
+				drawRect(g, fxC, bladeBaseX + 20, 0, fxCRects[frameCounter % 8]);
 			}
 
 			if (((frameCounter % 8) > 1) && ((frameCounter % 8) < 6)) {
-				drawRect(g, fxC, bladeBaseX + 80, 0, hpBarRects[frameCounter % 8 - 2]);
+				drawRect(g, fxC, bladeBaseX + 80, 0, fxCRects[frameCounter % 8 - 2]);
 			}
 
 			if ((frameCounter % 8) > 3) {
-				drawRect(g, fxC, bladeBaseX + 140, 0, hpBarRects[frameCounter % 8 - 4]);
+				drawRect(g, fxC, bladeBaseX + 140, 0, fxCRects[frameCounter % 8 - 4]);
 			}
 		}
 	}
@@ -890,9 +890,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 		for (int i = 0; i < 4; i++) {
 			if (skillReady[i]) {
-				drawSprite(g, hudBars, (i << 4) + 112, 0, i << 4, coinAnim / 10 << 4, 16, 16, Graphics.TOP | Graphics.LEFT);
+				drawSprite(g, hudBars, (i << 4) + 112, 0, i << 4, readyBlink / 10 << 4, 16, 16, Graphics.TOP | Graphics.LEFT);
 			} else if (skillCharging[i]) {
-				drawSprite(g, hudBars, (i << 4) + 112, 0, i << 4, 16, (int) (hitTimers[i] / 50L), 16, Graphics.TOP | Graphics.LEFT);
+				drawSprite(g, hudBars, (i << 4) + 112, 0, i << 4, 16, (int) (chargeTimers[i] / 50L), 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -901,8 +901,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		digits = drawNumber(g, 3, 188, scoreThreshold);
 		drawSprite(g, digitSheet, 4 + digits * 7, 188, 77, 0, 7, 7, Graphics.TOP | Graphics.LEFT);
 		drawNumber(g, 6 + (digits << 3), 188, score);
-		if (comboStage != 0) {
-			drawSprite(g, hudBars, 156, 178, 64, comboStage - 1 << 4, 16, 16, Graphics.TOP | Graphics.LEFT);
+		if (boostKind != 0) {
+			drawSprite(g, hudBars, 156, 178, 64, boostKind - 1 << 4, 16, 16, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -915,9 +915,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			return;
 		}
 		// the skill icon flies to its HUD slot in 10 steps
-		knockDx = (112 + (type << 4) - effectX) / 10;
-		knockDy = (0 - effectY) / 10;
-		skillIndex4 = type;
+		iconStepX = (112 + (type << 4) - effectX) / 10;
+		iconStepY = (0 - effectY) / 10;
+		learntSkill = type;
 		playerState = STATE_LEARN_SKILL;
 	}
 
@@ -928,8 +928,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				break;
 			case STATE_ACTION:
 				playerIdle = null;
-				playerWalk = null;
-				playerAttack = null;
+				playerStrike = null;
+				playerHurt = null;
 				kickSprite = null;
 				walkSprite = null;
 				jumpSprite = null;
@@ -942,9 +942,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 				enemySpriteA = null;
 				fireballSprite = null;
 				waveSprite = null;
-				coinSprite = null;
-				itemSprite = null;
-				tileSheet2 = null;
+				arrowSprite = null;
+				sparkSprite = null;
+				dropSprite = null;
 				digitSheet = null;
 				hudIcons = null;
 				hudBars = null;
@@ -1165,7 +1165,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					moveSpeed = Actor.type5Stats[1][statLevel] / 10;
 					power = Actor.type5Stats[2][statLevel];
 				} else if (typeValue == 7) {
-					baseHp = maxHpTable[mapIndex];
+					baseHp = bossHp[mapIndex];
 					moveSpeed = 100;
 					power = 300;
 					if ((mapIndex == 1 && skillsUnlocked[1][3]) || (mapIndex == 7 && skillsUnlocked[7][2]))
@@ -1207,12 +1207,12 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		pendingBonus = 0;
 		stageIndex = 0;
 		for (int i = 0; i < 4; i++) {
-			hitTimers[i] = 0L;
+			chargeTimers[i] = 0L;
 			skillReady[i] = false;
 			skillCharging[i] = false;
 		}
 
-		attackPower = levelGoals[level - 1];
+		attackPower = levelAttack[level - 1];
 		frameCounter = 0;
 		playerState = STATE_NORMAL;
 		itemCount = 0;
@@ -1340,10 +1340,10 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						playerIdle = readSizedImage(resourceStream);
 						break;
 					case 2:
-						playerWalk = readSizedImage(resourceStream);
+						playerStrike = readSizedImage(resourceStream);
 						break;
 					case 3:
-						playerAttack = readSizedImage(resourceStream);
+						playerHurt = readSizedImage(resourceStream);
 						break;
 					case 4:
 						kickSprite = readSizedImage(resourceStream);
@@ -1383,13 +1383,13 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						waveSprite = readSizedImage(resourceStream);
 						break;
 					case 16:
-						coinSprite = readSizedImage(resourceStream);
+						arrowSprite = readSizedImage(resourceStream);
 						break;
 					case 17:
-						itemSprite = readSizedImage(resourceStream);
+						sparkSprite = readSizedImage(resourceStream);
 						break;
 					case 18:
-						tileSheet2 = readSizedImage(resourceStream);
+						dropSprite = readSizedImage(resourceStream);
 						break;
 					case 19:
 						digitSheet = readSizedImage(resourceStream);
@@ -1740,12 +1740,12 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 	private void updateKeys() {
 		if ((keyBits & KEY_2) != 0 && (keyBits & KEY_4) != 0 && (keyBits & KEY_6) != 0 && (keyBits & KEY_8) != 0
 				&& (keyBits & KEY_1) == 0 && (keyBits & KEY_3) == 0 && (keyBits & KEY_7) == 0 && (keyBits & KEY_9) == 0) {
-			cheatUp = true;
+			cheatSkills = true;
 		}
 
 		if ((keyBits & KEY_1) != 0 && (keyBits & KEY_3) != 0 && (keyBits & KEY_7) != 0 && (keyBits & KEY_9) != 0
 				&& (keyBits & KEY_2) == 0 && (keyBits & KEY_4) == 0 && (keyBits & KEY_6) == 0 && (keyBits & KEY_8) == 0) {
-			cheatDown = true;
+			cheatLife = true;
 		}
 		keyBits = 0;
 	}
@@ -2091,15 +2091,15 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 			maxHp = 500;
 			scoreThreshold = 1000;
 			for (int i = 1; i < level; i++) {
-				maxHp += levelCosts[i];
+				maxHp += levelHpGain[i];
 				scoreThreshold += 1000 + i * 100;
 			}
 			for (int i = 0; i < 4; i++) {
-				hitTimers[i] = 0L;
+				chargeTimers[i] = 0L;
 				skillReady[i] = false;
 			}
 
-			attackPower = levelGoals[level - 1];
+			attackPower = levelAttack[level - 1];
 			arriveAtEntry = true;
 			uiCounter = 0;
 			lastSkill = 0;
@@ -2201,32 +2201,32 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										movePlayer(3);
 									}
 									if (playerState == STATE_NORMAL) {
-										attackIndex = (attackIndex + 1) % 4;
-										playerFrame = attackFrames[attackIndex];
+										walkStep = (walkStep + 1) % 4;
+										playerFrame = walkFramesUp[walkStep];
 									}
 								} else if ((keyBits & KEY_DOWN) != 0 || (keyBits & KEY_8) != 0) {
 									if (allowMoveDown && playerState == STATE_NORMAL) {
 										movePlayer(0);
 									}
 									if (playerState == STATE_NORMAL) {
-										attackIndex = (attackIndex + 1) % 4;
-										playerFrame = attackDuration[attackIndex];
+										walkStep = (walkStep + 1) % 4;
+										playerFrame = walkFramesDown[walkStep];
 									}
 								} else if ((keyBits & KEY_LEFT) != 0 || (keyBits & KEY_4) != 0) {
 									if (allowMoveLeft && playerState == STATE_NORMAL) {
 										movePlayer(1);
 									}
 									if (playerState == STATE_NORMAL) {
-										attackIndex = (attackIndex + 1) % 4;
-										playerFrame = attackTimes[attackIndex];
+										walkStep = (walkStep + 1) % 4;
+										playerFrame = walkFramesLeft[walkStep];
 									}
 								} else if ((keyBits & KEY_RIGHT) != 0 || (keyBits & KEY_6) != 0) {
 									if (allowMoveRight && playerState == STATE_NORMAL) {
 										movePlayer(2);
 									}
 									if (playerState == STATE_NORMAL) {
-										attackIndex = (attackIndex + 1) % 4;
-										playerFrame = attackChain[attackIndex];
+										walkStep = (walkStep + 1) % 4;
+										playerFrame = walkFramesRight[walkStep];
 									}
 								} else {
 									// back to the standing frame of the current direction
@@ -2235,28 +2235,28 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 								if ((keyBits & KEY_FIRE) == 0 && (keyBits & KEY_5) == 0) {
 									if ((keyBits & KEY_1) != 0) {
-										if (skillReady[0] || cheatUp) {
+										if (skillReady[0] || cheatSkills) {
 											loadSkillImages(0);
 										}
 										keyBits &= ~KEY_1;
 										break;
 									}
 									if ((keyBits & KEY_3) != 0) {
-										if (skillReady[1] || cheatUp) {
+										if (skillReady[1] || cheatSkills) {
 											loadSkillImages(1);
 										}
 										keyBits &= ~KEY_3;
 										break;
 									}
 									if ((keyBits & KEY_7) != 0) {
-										if (skillReady[2] || cheatUp) {
+										if (skillReady[2] || cheatSkills) {
 											loadSkillImages(3);
 										}
 										keyBits &= ~KEY_7;
 										break;
 									}
 									if ((keyBits & KEY_9) != 0) {
-										if (skillReady[3] || cheatUp) {
+										if (skillReady[3] || cheatSkills) {
 											loadSkillImages(2);
 										}
 										keyBits &= ~KEY_9;
@@ -2279,18 +2279,18 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 									}
 									break;
 								case STATE_LEARN_SKILL:
-									effectX += knockDx;
-									effectY += knockDy;
+									effectX += iconStepX;
+									effectY += iconStepY;
 									effectTimer++;
 									if (effectTimer == 10) {
 										playerState = STATE_NORMAL;
-										skillReady[skillIndex4] = true;
-										skillIndex4 = 0;
+										skillReady[learntSkill] = true;
+										learntSkill = 0;
 										effectTimer = 0;
 										effectX = 0;
 										effectY = 0;
-										knockDx = 0;
-										knockDy = 0;
+										iconStepX = 0;
+										iconStepY = 0;
 									}
 									break;
 								case STATE_SKILL_GROUP:
@@ -2329,7 +2329,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 										frameCounter = 0;
 										playerState = STATE_NORMAL;
 										moveStep = 4;
-										skillId = -1;
+										hitDirection = -1;
 										if (attackType == 42) {
 											hp -= 8;
 										} else if (attackType == 71) {
@@ -2342,7 +2342,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 									}
 									// pushed back in the hit direction
 									moveStep += 2;
-									movePlayer(skillId);
+									movePlayer(hitDirection);
 									break;
 								case STATE_SKILL_CLOSE:
 									frameCounter++;
@@ -2820,14 +2820,14 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 										if (enemies[i].dropType < 2) {
 											if (playerState != STATE_SKILL_SINGLE && playerState != STATE_SKILL_GROUP && playerState != STATE_SKILL_CLOSE
-													&& playerState != STATE_SKILL_SCREEN && comboStage == 0) {
-												comboStage = 1 - enemies[i].dropType + 1;
-												if (comboStage == 1) {
+													&& playerState != STATE_SKILL_SCREEN && boostKind == 0) {
+												boostKind = 1 - enemies[i].dropType + 1;
+												if (boostKind == 1) {
 													moveStep = boostMoveStep;
-													boostTimer = 100;
-												} else if (comboStage == 2) {
+													boostLength = 100;
+												} else if (boostKind == 2) {
 													attackPower += bonusAttack;
-													boostTimer = 1000;
+													boostLength = 1000;
 												}
 											}
 										} else if (enemies[i].dropType == 2) {
@@ -2870,7 +2870,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 											if ((playerState == STATE_NORMAL || playerState == STATE_STRIKE) && hitCooldown == 0) {
 												playerState = STATE_HURT;
 												hp -= 6;
-												skillId = effects[i][2];
+												hitDirection = effects[i][2];
 												frameCounter = 0;
 												animTick = 0;
 												attackType = 0;
@@ -2897,7 +2897,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 											}
 											playerState = STATE_HURT;
 											hp -= 12;
-											skillId = effects[i][2];
+											hitDirection = effects[i][2];
 											attackType = 71;
 											frameCounter = 0;
 											continue;
@@ -2954,38 +2954,38 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 							if (score > scoreThreshold) {
 								scoreThreshold += 1000 + 100 * level;
-								maxHp += levelCosts[level];
+								maxHp += levelHpGain[level];
 								level++;
-								attackPower = levelGoals[level - 1];
+								attackPower = levelAttack[level - 1];
 							}
 
-							if (hp < 0 && cheatDown) {
+							if (hp < 0 && cheatLife) {
 								hp = 0;
 							}
 							for (int i = 0; i < 4; i++) {
 								if (skillReady[i]) {
-									coinAnim = coinAnim > 18 ? 0 : coinAnim + 1;
+									readyBlink = readyBlink > 18 ? 0 : readyBlink + 1;
 								} else if (skillCharging[i]) {
-									hitTimers[i] += 1L;
-									if (hitTimers[i] / 50L == 16L) {
-										hitTimers[i] = 0L;
+									chargeTimers[i] += 1L;
+									if (chargeTimers[i] / 50L == 16L) {
+										chargeTimers[i] = 0L;
 										skillReady[i] = true;
 										skillCharging[i] = false;
 									}
 								}
 							}
 
-							if (comboStage != 0) {
-								effectTimer2 += 1L;
-								if (effectTimer2 > boostTimer) {
-									effectTimer2 = 0L;
-									boostTimer = 0;
-									if (comboStage == 1) {
+							if (boostKind != 0) {
+								boostTime += 1L;
+								if (boostTime > boostLength) {
+									boostTime = 0L;
+									boostLength = 0;
+									if (boostKind == 1) {
 										moveStep = baseMoveStep;
-										comboStage = 0;
-									} else if (comboStage == 2) {
+										boostKind = 0;
+									} else if (boostKind == 2) {
 										attackPower -= bonusAttack;
-										comboStage = 0;
+										boostKind = 0;
 									}
 								}
 							}

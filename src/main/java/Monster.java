@@ -645,7 +645,7 @@ public final class Monster implements Actor {
 						if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 0;
-							this.game.skillId = this.facing;
+							this.game.hitDirection = this.facing;
 							++this.attackCount;
 						}
 					}
@@ -835,7 +835,7 @@ public final class Monster implements Actor {
 							if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 								this.game.playerState = BruceLeeCanvas.STATE_HURT;
 								this.game.attackType = 42;
-								this.game.skillId = this.facing;
+								this.game.hitDirection = this.facing;
 								++this.attackCount;
 							}
 						}
@@ -1000,7 +1000,7 @@ public final class Monster implements Actor {
 								if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 									this.game.playerState = BruceLeeCanvas.STATE_HURT;
 									this.game.attackType = 0;
-									this.game.skillId = this.facing;
+									this.game.hitDirection = this.facing;
 									++this.attackCount;
 								}
 							}
@@ -1105,14 +1105,14 @@ public final class Monster implements Actor {
 							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 71;
 							if(this.posX < targetX) {
-								this.game.skillId = 2;
+								this.game.hitDirection = 2;
 							} else {
-								this.game.skillId = 1;
+								this.game.hitDirection = 1;
 							}
 						} else if(distanceY < 2 * this.height && abs(this.posX + this.width / 2 - targetX) < this.width) {
 							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 71;
-							this.game.skillId = 0;
+							this.game.hitDirection = 0;
 						}
 					}
 
@@ -1185,7 +1185,7 @@ public final class Monster implements Actor {
 					}
 				} else {
 					this.dropType = (random.nextInt() >>> 1) % 800 / 100;
-					if(this.dropType > 2 || this.game.comboStage != 0) {
+					if(this.dropType > 2 || this.game.boostKind != 0) {
 						if(this.game.hp < this.game.maxHp / 10) {
 							this.dropType = 2;
 						} else {
@@ -1344,7 +1344,7 @@ public final class Monster implements Actor {
 						if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
 							this.game.playerState = BruceLeeCanvas.STATE_HURT;
 							this.game.attackType = 0;
-							this.game.skillId = this.facing;
+							this.game.hitDirection = this.facing;
 							++this.attackCount;
 						}
 					}
@@ -1585,7 +1585,7 @@ public final class Monster implements Actor {
 			}
 
 			if(this.game.uiCounter != 0 && this.game.pendingSkill == this.ownerId) {
-				drawSubImage(g, BruceLeeCanvas.itemSprite, this.posX - BruceLeeCanvas.cameraX - (32 - this.width) / 2, this.posY - BruceLeeCanvas.cameraY, 30 * this.game.lastSkill, 0, 30, 33, 20);
+				drawSubImage(g, BruceLeeCanvas.sparkSprite, this.posX - BruceLeeCanvas.cameraX - (32 - this.width) / 2, this.posY - BruceLeeCanvas.cameraY, 30 * this.game.lastSkill, 0, 30, 33, 20);
 				++this.game.lastSkill;
 				if(this.game.lastSkill > 2) {
 					this.game.lastSkill = 0;
@@ -1605,7 +1605,7 @@ public final class Monster implements Actor {
 			if(this.introTimer <= 8) {
 				int screenX = this.posX - BruceLeeCanvas.cameraX;
 				int screenY = this.posY - BruceLeeCanvas.cameraY;
-				drawSubImage(g, BruceLeeCanvas.itemSprite, screenX, screenY, this.introTimer / 2 * 30, 0, 30, 33, 20);
+				drawSubImage(g, BruceLeeCanvas.sparkSprite, screenX, screenY, this.introTimer / 2 * 30, 0, 30, 33, 20);
 				return;
 			}
 
@@ -1617,12 +1617,12 @@ public final class Monster implements Actor {
 			}
 
 			if(this.dropType < 3) {
-				drawSubImage(g, BruceLeeCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
+				drawSubImage(g, BruceLeeCanvas.dropSprite, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
 				return;
 			}
 
 			if(this.game.playerState == BruceLeeCanvas.STATE_NORMAL) {
-				drawSubImage(g, BruceLeeCanvas.tileSheet2, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
+				drawSubImage(g, BruceLeeCanvas.dropSprite, dropX, dropY, this.dropType * 24, 0, 24, 18, 20);
 			}
 			break;
 		default:

@@ -83,7 +83,7 @@ public class JobsTest {
 		assertEquals(1, game.playerState);
 		Phone.waitFor("the skill is cast", 3000, () -> charging[0]);
 		assertFalse(ready[0]);
-		((long[]) Phone.get("hitTimers"))[0] = 16 * 50 - 5;
+		((long[]) Phone.get("chargeTimers"))[0] = 16 * 50 - 5;
 		Phone.waitFor("the skill recharges", 2000, () -> ready[0] && !charging[0]);
 	}
 
