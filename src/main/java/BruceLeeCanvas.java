@@ -180,7 +180,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int textLeft = 0;
 
-	int uiCounter = 0;
+	int sparkCount = 0;
 
 	int hp = 500;
 
@@ -210,7 +210,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private int savedScore = 0;
 
-	int savedCounter = 0;
+	int deathCount = 0;
 
 	private boolean[] savedSkillReady = {false, false, false, false};
 
@@ -436,9 +436,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 	private GameMidlet midlet;
 
-	int pendingSkill = -1;
+	int struckMonster = -1;
 
-	int lastSkill = 0;
+	int sparkFrame = 0;
 
 	private int returnMode = 1;
 
@@ -1147,27 +1147,27 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					statLevel = 0;
 				}
 
-				int baseHp = 0, moveSpeed = 0, power = 0;
+				int baseHp = 0, damage = 0, scoreValue = 0;
 				if (typeValue == 1) {
 					baseHp = Actor.type1Stats[0][statLevel] / 10;
-					moveSpeed = Actor.type1Stats[1][statLevel] / 10;
-					power = Actor.type1Stats[2][statLevel];
+					damage = Actor.type1Stats[1][statLevel] / 10;
+					scoreValue = Actor.type1Stats[2][statLevel];
 				} else if (typeValue == 2) {
 					baseHp = Actor.type2Stats[0][statLevel] / 10;
-					moveSpeed = Actor.type2Stats[1][statLevel] / 10;
-					power = Actor.type2Stats[2][statLevel];
+					damage = Actor.type2Stats[1][statLevel] / 10;
+					scoreValue = Actor.type2Stats[2][statLevel];
 				} else if (typeValue < 5) {
 					baseHp = Actor.type3Stats[0][statLevel] / 10;
-					moveSpeed = Actor.type3Stats[1][statLevel] / 10;
-					power = Actor.type3Stats[2][statLevel];
+					damage = Actor.type3Stats[1][statLevel] / 10;
+					scoreValue = Actor.type3Stats[2][statLevel];
 				} else if (typeValue < 7) {
 					baseHp = Actor.type5Stats[0][statLevel] / 10;
-					moveSpeed = Actor.type5Stats[1][statLevel] / 10;
-					power = Actor.type5Stats[2][statLevel];
+					damage = Actor.type5Stats[1][statLevel] / 10;
+					scoreValue = Actor.type5Stats[2][statLevel];
 				} else if (typeValue == 7) {
 					baseHp = bossHp[mapIndex];
-					moveSpeed = 100;
-					power = 300;
+					damage = 100;
+					scoreValue = 300;
 					if ((mapIndex == 1 && skillsUnlocked[1][3]) || (mapIndex == 7 && skillsUnlocked[7][2]))
 						spawn = false;
 				}
@@ -1178,7 +1178,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 					spawn = false;
 				}
 				if (spawn) {
-					enemies[spawnedCount] = new Monster(this, typeValue, j << 4, i << 4, animFrame, baseHp, moveSpeed, power, spawnedCount);
+					enemies[spawnedCount] = new Monster(this, typeValue, j << 4, i << 4, animFrame, baseHp, damage, scoreValue, spawnedCount);
 					spawnedCount++;
 					tileMap[index] -= typeValue * 10000;
 				}
@@ -1218,9 +1218,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 		itemCount = 0;
 		bossEngaged = false;
 		arriveAtEntry = true;
-		uiCounter = 0;
-		lastSkill = 0;
-		pendingSkill = -1;
+		sparkCount = 0;
+		sparkFrame = 0;
+		struckMonster = -1;
 	}
 
 	public final boolean checkEntryTrigger(int px, int py, int index) {
@@ -2101,9 +2101,9 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 			attackPower = levelAttack[level - 1];
 			arriveAtEntry = true;
-			uiCounter = 0;
-			lastSkill = 0;
-			pendingSkill = -1;
+			sparkCount = 0;
+			sparkFrame = 0;
+			struckMonster = -1;
 		} catch (Exception e) {
 			rs = null;
 		}
@@ -2688,8 +2688,8 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 						if (transitionStep < 0) {
 							transitionStep = 0;
 							playerState = STATE_NORMAL;
-							uiCounter = 0;
-							pendingSkill = -1;
+							sparkCount = 0;
+							struckMonster = -1;
 							gameState = STATE_ACTION;
 							if (musicOn) {
 								playMusic("/images/run.mid", true);
@@ -2795,7 +2795,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 
 							collisions: {
 								for (int i = 0; i < enemies.length; i++) {
-									if (enemies[i] != null && enemies[i].introTimer != 15) {
+									if (enemies[i] != null && enemies[i].deathTimer != 15) {
 										if (enemies[i].type == 7 && bossCleared) {
 											enemies[i] = null;
 										} else {
@@ -2810,7 +2810,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 											}
 										}
 									}
-									if (enemies[i] != null && enemies[i].introTimer == 15) {
+									if (enemies[i] != null && enemies[i].deathTimer == 15) {
 										enemyCount--;
 										killCount++;
 										if (enemies[i].type == 7 && mapIndex == 7) {
@@ -2851,7 +2851,7 @@ public final class BruceLeeCanvas extends Canvas implements Runnable, Actor {
 												itemCount++;
 											}
 										}
-										score += enemies[i].level;
+										score += enemies[i].scoreValue;
 										enemies[i] = null;
 									} else if (enemies[i] != null && enemies[i].type == 8 && !keepEnemies) {
 										enemies[i] = null;

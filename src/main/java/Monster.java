@@ -26,11 +26,11 @@ public final class Monster implements Actor {
 	int mode;
 	private int health;
 	private int attackPower;
-	int level;
+	int scoreValue;
 	private int frame;
 	private int timer;
 	private int facing;
-	int introTimer;
+	int deathTimer;
 	private int attackCount;
 	private int blink;
 	private int pauseCounter;
@@ -43,8 +43,8 @@ public final class Monster implements Actor {
 	private int stateTimer;
 	private int ownerId;
 
-	public Monster(BruceLeeCanvas game, int type, int posX, int posY, int facing, int health, int attackPower, int level, int ownerId) {
-		this.introTimer = 0;
+	public Monster(BruceLeeCanvas game, int type, int posX, int posY, int facing, int health, int attackPower, int scoreValue, int ownerId) {
+		this.deathTimer = 0;
 		this.ownerId = 0;
 		this.attackCount = 0;
 		this.pauseCounter = 0;
@@ -70,7 +70,7 @@ public final class Monster implements Actor {
 		this.minY = posY - (this.boundsH << 4);
 		this.health = health;
 		this.attackPower = attackPower;
-		this.level = level;
+		this.scoreValue = scoreValue;
 		this.ownerId = ownerId;
 		switch(type) {
 		case 1:
@@ -160,7 +160,7 @@ public final class Monster implements Actor {
 			}
 
 			if(inReach) {
-				if(this.game.frameCounter == 3 && this.game.pendingSkill == -1) {
+				if(this.game.frameCounter == 3 && this.game.struckMonster == -1) {
 					// only counts when the monster lies in the direction the player faces
 					boolean ahead = false;
 					switch((BruceLeeCanvas.playerFrame - 1) / 3) {
@@ -189,8 +189,8 @@ public final class Monster implements Actor {
 					}
 
 					if(ahead) {
-						++this.game.uiCounter;
-						this.game.pendingSkill = this.ownerId;
+						++this.game.sparkCount;
+						this.game.struckMonster = this.ownerId;
 						hit = true;
 					}
 				}
@@ -862,7 +862,7 @@ public final class Monster implements Actor {
 			if(this.type == 6) {
 				this.checkHit();
 				boolean engaged = false;
-				if(this.game.uiCounter == 0 || this.game.pendingSkill != this.ownerId) {
+				if(this.game.sparkCount == 0 || this.game.struckMonster != this.ownerId) {
 					if(this.overlapsRect(targetX, targetY, 16, 32) && this.isInsideBounds(targetX, targetY) && this.mode != 24) {
 						if(this.posY < targetY - 16) {
 							if(abs(this.posX - targetX) < this.range / 16) {
@@ -1171,11 +1171,11 @@ public final class Monster implements Actor {
 			}
 			break;
 		case 3:
-			++this.introTimer;
-			if(this.introTimer == 8) {
-				this.game.lastSkill = 0;
-				this.game.pendingSkill = -1;
-				++this.game.savedCounter;
+			++this.deathTimer;
+			if(this.deathTimer == 8) {
+				this.game.sparkFrame = 0;
+				this.game.struckMonster = -1;
+				++this.game.deathCount;
 				if(this.game.itemCount < 4 && this.game.level > 3 * (this.game.itemCount + 1)) {
 					if(!this.game.itemPending) {
 						this.dropType = 3;
@@ -1194,7 +1194,7 @@ public final class Monster implements Actor {
 					}
 				}
 
-				++this.introTimer;
+				++this.deathTimer;
 			}
 			break;
 		default:
@@ -1206,7 +1206,7 @@ public final class Monster implements Actor {
 	private void pursue(int targetX, int targetY) {
 		this.checkHit();
 		boolean engaged = false;
-		if(this.game.uiCounter == 0 || this.game.pendingSkill != this.ownerId) {
+		if(this.game.sparkCount == 0 || this.game.struckMonster != this.ownerId) {
 			if(this.overlapsRect(targetX, targetY, 16, 32) && this.isInsideBounds(targetX, targetY)) {
 				if(this.posY < targetY - 16) {
 					if(abs(this.posX - targetX) < this.range / 16) {
@@ -1584,13 +1584,13 @@ public final class Monster implements Actor {
 				break;
 			}
 
-			if(this.game.uiCounter != 0 && this.game.pendingSkill == this.ownerId) {
-				drawSubImage(g, BruceLeeCanvas.sparkSprite, this.posX - BruceLeeCanvas.cameraX - (32 - this.width) / 2, this.posY - BruceLeeCanvas.cameraY, 30 * this.game.lastSkill, 0, 30, 33, 20);
-				++this.game.lastSkill;
-				if(this.game.lastSkill > 2) {
-					this.game.lastSkill = 0;
-					--this.game.uiCounter;
-					this.game.pendingSkill = -1;
+			if(this.game.sparkCount != 0 && this.game.struckMonster == this.ownerId) {
+				drawSubImage(g, BruceLeeCanvas.sparkSprite, this.posX - BruceLeeCanvas.cameraX - (32 - this.width) / 2, this.posY - BruceLeeCanvas.cameraY, 30 * this.game.sparkFrame, 0, 30, 33, 20);
+				++this.game.sparkFrame;
+				if(this.game.sparkFrame > 2) {
+					this.game.sparkFrame = 0;
+					--this.game.sparkCount;
+					this.game.struckMonster = -1;
 					if(this.type == 6) {
 						if(this.mode == 24) {
 							this.mode = 1;
@@ -1602,10 +1602,10 @@ public final class Monster implements Actor {
 			}
 			return;
 		case 3:
-			if(this.introTimer <= 8) {
+			if(this.deathTimer <= 8) {
 				int screenX = this.posX - BruceLeeCanvas.cameraX;
 				int screenY = this.posY - BruceLeeCanvas.cameraY;
-				drawSubImage(g, BruceLeeCanvas.sparkSprite, screenX, screenY, this.introTimer / 2 * 30, 0, 30, 33, 20);
+				drawSubImage(g, BruceLeeCanvas.sparkSprite, screenX, screenY, this.deathTimer / 2 * 30, 0, 30, 33, 20);
 				return;
 			}
 

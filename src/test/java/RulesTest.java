@@ -103,7 +103,7 @@ public class RulesTest {
 	private static void drop(Monster m, int dropType) {
 		Phone.freeze();
 		m.dropType = dropType;
-		m.introTimer = 15;
+		m.deathTimer = 15;
 		Phone.thaw();
 		Phone.waitFor("the drop is taken", 1000, () -> !Phone.alive(m));
 		Phone.frames(1);
